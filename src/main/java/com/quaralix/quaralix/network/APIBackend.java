@@ -22,12 +22,16 @@ import com.quaralix.quaralix.models.RegisterDeviceBody;
 import com.quaralix.quaralix.support.Credential;
 import com.quaralix.quaralix.support.DBBackend;
 import com.quaralix.quaralix.support.GCMHelper;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit.Callback;
@@ -36,6 +40,7 @@ import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.OkClient;
 import retrofit.client.Response;
+import retrofit.converter.GsonConverter;
 import retrofit.mime.TypedFile;
 import retrofit.mime.TypedString;
 
@@ -44,7 +49,7 @@ import retrofit.mime.TypedString;
  * by getAuthToken.
  */
 public class APIBackend {
-    static String URL = "https://api.service.example";
+    static String URL = System.getProperty("api.url", "https://api.service.example");
 
 
     private static final String LOG_TAG = APIBackend.class.getSimpleName();
@@ -60,6 +65,15 @@ public class APIBackend {
                     .setEndpoint(URL)
                     .setErrorHandler(new LTErrorHandler())
                     .setClient(new OkClient())
+                    // Reads JSONObject results (client_version) as the JSON itself, not as a bean
+                    .setConverter(new GsonConverter(new GsonBuilder().registerTypeAdapter(JSONObject.class,
+                            (JsonDeserializer<JSONObject>) (json, type, context) -> {
+                                try {
+                                    return new JSONObject(json.toString());
+                                } catch (JSONException e) {
+                                    throw new JsonParseException(e);
+                                }
+                            }).create()))
                     .build();
             service_ = restAdapter.create(NetworkService.class);
         }

@@ -327,6 +327,14 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                 chooseLocation(false);
                 break;
 
+            case R.id.menu_attach_area:
+                chooseLocation(true);
+                break;
+
+            case R.id.menu_attach_audio:
+                recordAudio();
+                break;
+
             case R.id.menu_attach_video:
                 recordVideo();
                 break;

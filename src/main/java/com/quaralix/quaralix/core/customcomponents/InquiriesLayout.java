@@ -107,7 +107,7 @@ public class InquiriesLayout extends RelativeLayout {
         List< Inquiry > sortedInquiriesList = Arrays.asList( inquiries );
         Collections.sort(sortedInquiriesList, new InquiryComparator());
 
-        organization.setInquiries((Inquiry[])sortedInquiriesList.toArray());
+        organization.setInquiries(sortedInquiriesList.toArray(new Inquiry[0]));
 
         inquiriesLinearLayout = new LinearLayout(getContext());
         inquiriesLinearLayout.setOrientation(LinearLayout.VERTICAL);

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps' BitmapDescriptor: names the image of a marker (nothing is drawn).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    private final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+
+    @Override
+    public String toString() {
+        return "BitmapDescriptor{resourceId=" + resourceId + "}";
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Maps' Polygon: a polygon kept in its map's list.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polygon {
+    private final List<LatLng> points;
+    private final int strokeColor;
+    private final int fillColor;
+
+    // Made by GoogleMap.addPolygon.
+    public Polygon(PolygonOptions options) {
+        points = new ArrayList<LatLng>(options.getPoints());
+        strokeColor = options.getStrokeColor();
+        fillColor = options.getFillColor();
+    }
+
+    public List<LatLng> getPoints() {
+        return new ArrayList<LatLng>(points);
+    }
+
+    public int getStrokeColor() {
+        return strokeColor;
+    }
+
+    public int getFillColor() {
+        return fillColor;
+    }
+}
