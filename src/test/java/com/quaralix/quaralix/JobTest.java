@@ -1,0 +1,85 @@
+package com.quaralix.quaralix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.quaralix.quaralix.login.LoginActivity;
+import com.quaralix.quaralix.models.Country;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the app runs under Robolectric against one stub server on loopback, which
+ * the app reaches through the api.url setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    protected static final StubServer server = startServer();
+
+    private static StubServer startServer() {
+        StubServer stub = StubServer.start(0);
+        System.setProperty("api.url", stub.url());
+        return stub;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+    }
+
+    /** The activity that the given one started last, or null. */
+    protected static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Creates an account on the server and logs in with it through LoginActivity. */
+    protected static StubServer.Account logIn(String name, String email) {
+        StubServer.Account account = server.addAccount(name, email, "secret123");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.email, email);
+        type(login, R.id.password, "secret123");
+        click(login, R.id.sign_in_button);
+        waitFor("the login", () -> MainApp.getCredential().validToken());
+        return account;
+    }
+
+    /** Logs in and picks the country, as a person does on first run. */
+    protected static StubServer.Account logInWithCountry(String name, String email, String country) {
+        StubServer.Account account = logIn(name, email);
+        Country.setCountry(MainApp.getContext(), country);
+        return account;
+    }
+}
