@@ -512,7 +512,7 @@ public class APIBackend {
             // For example, a token "abc" becomes "abc:X", which encodes to "YWJjOlg=" and is sent
             // as "Basic YWJjOlg=". UTF-8 is always supported, so the unencoded fallback is not
             // reached in practice.
-            token = Base64.encodeToString(token.getBytes("UTF-8"), Base64.DEFAULT);
+            token = Base64.encodeToString(token.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch(UnsupportedEncodingException e) {
             Log.e(LOG_TAG, "Unable to Base64Encode the token");
         }
