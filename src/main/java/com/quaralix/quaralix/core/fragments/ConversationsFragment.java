@@ -295,8 +295,8 @@ public class ConversationsFragment extends BasicFragment implements AdapterView.
         // Each call starts its own task, and whichever finishes last sets the list.
         setLoadingIcon();
         LoadConversationData loadConversationData = new LoadConversationData();
-        // The task copies organizationId, so later changes do not affect a load already running.
-        loadConversationData.execute(organizationId);
+        // The task copies organizationId and inquiryId, so later changes do not affect a load already running.
+        loadConversationData.execute(organizationId, inquiryId);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class ConversationsFragment extends BasicFragment implements AdapterView.
     }
 
     /**
-     * Reads conversations and their organizations off the main thread. params[0] must be a Long.
+     * Reads conversations and their organizations off the main thread. params[0] must be a Long, params[1] a Long or null.
      */
     public class LoadConversationData extends AsyncTask<Object, Void, Container> {
 
@@ -354,7 +354,7 @@ public class ConversationsFragment extends BasicFragment implements AdapterView.
         protected Container doInBackground(Object... params) {
             organizationId = (Long) params[0];
 
-            List<Conversation> conversations = DBBackend.getConversations(organizationId);
+            List<Conversation> conversations = DBBackend.getConversations(organizationId, (Long) params[1]);
             Map<Long, Organization> organizations = new HashMap<>();
 
             for (Conversation conversation : conversations) {
