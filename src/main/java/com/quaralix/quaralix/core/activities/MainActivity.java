@@ -173,14 +173,15 @@ public class MainActivity extends NavigationDrawerActivity{
 			e.printStackTrace();
 		}
 		// Clearing the registration runs off the main thread, in parallel with the rest of logout.
+		// The login is forgotten after it, as the device is deleted on the server with the token.
 		new AsyncTask<Object, Object, Object>() {
 			@Override
 			protected Object doInBackground(Object... objects) {
 				MainApp.getGCMHelper().clearRegistrationId();
+				MainApp.getCredential().forget();
 				return null;
 			}
 		}.execute();
-		MainApp.getCredential().forget();
 		DBBackend.cleanAll();
 		Country.clearCountry(this);
 		// When no session is active, one is created just so that stored token information is
