@@ -41,7 +41,6 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +64,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The account jobs of issue 9, each from the screen a person starts it on. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest extends JobTest {
 
     @Test
@@ -242,8 +240,7 @@ public class AccountJobsTest extends JobTest {
         drawer(main, 2);
         click(main, R.id.button_logout);
         Credential credential = MainApp.getCredential();
-        waitFor("the login forgotten", () -> !credential.validToken());
-        assertEquals("", credential.getClient());
+        waitFor("the login forgotten", () -> !credential.validToken() && credential.getClient().isEmpty());
         assertTrue(Organization.query().isEmpty());
         assertTrue(new Select().from(Conversation.class).execute().isEmpty());
         assertNull(Country.getCountry(main));

@@ -9,9 +9,14 @@ import android.widget.EditText;
 import com.quaralix.quaralix.login.LoginActivity;
 import com.quaralix.quaralix.models.Country;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,9 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the job tests: the app runs under Robolectric against one stub server on loopback, which
- * the app reaches through the api.url setting.
+ * the app reaches through the api.url setting. One graphics mode for all keeps them in one sandbox,
+ * so the server and APIBackend's address are set up once.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class JobTest {
     protected static final StubServer server = startServer();
 
@@ -32,6 +39,13 @@ public abstract class JobTest {
         StubServer stub = StubServer.start(0);
         System.setProperty("api.url", stub.url());
         return stub;
+    }
+
+    /** Animations kept in statics by a test that ended would freeze the next one's. */
+    @Before
+    @After
+    public void clearAnimations() {
+        ValueAnimator.clearAllAnimations();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -73,6 +87,9 @@ public abstract class JobTest {
         type(login, R.id.password, "secret123");
         click(login, R.id.sign_in_button);
         waitFor("the login", () -> MainApp.getCredential().validToken());
+        // The main screen that the login started is left to the test to open.
+        while (started(login) != null) {
+        }
         return account;
     }
 

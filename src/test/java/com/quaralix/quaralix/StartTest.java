@@ -13,7 +13,6 @@ import com.quaralix.quaralix.login.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start, as Android does it: MainApp from the manifest, then the launcher SplashActivity.
  * Each screen reached is printed and saved as a PNG under target/screens.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends JobTest {
 
     @Test

@@ -268,7 +268,9 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
         loadMessageData.execute();
 
         if (conversation != null) {
-            // Each resume marks the conversation read on the server. Any reply is ignored.
+            // Each resume marks the conversation read, locally and on the server. Any reply is
+            // ignored.
+            conversation.setConversationAsRead();
             APIBackend.markConversationAsRead(conversation, new EmptyCallback<>());
         }
 
