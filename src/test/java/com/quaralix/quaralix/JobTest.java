@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.quaralix.quaralix.login.LoginActivity;
 import com.quaralix.quaralix.models.Country;
+import com.quaralix.quaralix.receivers.ProcessConversations;
 
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -41,11 +44,17 @@ public abstract class JobTest {
         return stub;
     }
 
-    /** Animations kept in statics by a test that ended would freeze the next one's. */
+    /**
+     * Statics outlive a test: animations left running would freeze the next test's, and a poll
+     * whose answer was dropped with the last test's looper would keep polling off.
+     */
     @Before
     @After
-    public void clearAnimations() {
+    public void resetStatics() throws Exception {
         ValueAnimator.clearAllAnimations();
+        Field polling = ProcessConversations.class.getDeclaredField("isGetConversationRunning");
+        polling.setAccessible(true);
+        ((AtomicBoolean) polling.get(null)).set(false);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
