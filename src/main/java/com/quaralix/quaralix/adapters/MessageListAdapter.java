@@ -332,7 +332,6 @@ public class MessageListAdapter extends BaseAdapter {
                     viewholder.ivImage = (ImageView) rowView.findViewById(R.id.ivUserIcon);
                     viewholder.pbLoadingMedia = (ProgressBar) rowView.findViewById(R.id.pbUMediaProgressIcon);
                     viewholder.bnOpenAttachment = (Button) rowView.findViewById(R.id.bnOpenAttachment);
-                    viewholder.bnOpenAttachment.setOnClickListener(new OnMessageClickListener(msg, viewholder));
                     break;
                 case TYPE_CLIENT_PLAIN:
                     rowView = (LinearLayout)mLayoutInflater.inflate(R.layout.message_item_client_plain, null);
@@ -357,7 +356,6 @@ public class MessageListAdapter extends BaseAdapter {
                     viewholder.ivSentCheck = (ImageView) rowView.findViewById(R.id.ivSentCheckIcon);
                     viewholder.pbLoadingMedia = (ProgressBar) rowView.findViewById(R.id.pbCMediaProgressIcon);
                     viewholder.bnOpenAttachment = (Button) rowView.findViewById(R.id.bnClientOpenAttachment);
-                    viewholder.bnOpenAttachment.setOnClickListener(new OnMessageClickListener(msg, viewholder));
                     break;
                 case TYPE_SYSTEM_MSG:
                     rowView = mLayoutInflater.inflate(R.layout.message_item_system, null);
@@ -449,6 +447,7 @@ public class MessageListAdapter extends BaseAdapter {
 
     private void setupAttachment(Message msg, MessageViewHolder holder) {
         holder.ivImage.setImageResource(msg.getMessageDrawableId());
+        holder.bnOpenAttachment.setOnClickListener(new OnMessageClickListener(msg, holder));
         // A positive downloadId marks a download in flight, so rebinding the row restores the
         // cancel button and resumes polling.
         if (msg.downloadId > 0) {

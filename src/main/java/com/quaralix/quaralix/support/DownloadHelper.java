@@ -57,9 +57,9 @@ public class DownloadHelper {
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                double bytes_downloaded = cursor.getInt(cursor
+                double bytes_downloaded = cursor.getLong(cursor
                         .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                double bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                double bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 cursor.close();
                 progress = (int) ((bytes_downloaded / bytes_total) * 100);
             } else {
