@@ -3,8 +3,10 @@ package com.quaralix.quaralix;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -61,6 +64,13 @@ public abstract class JobTest {
         Field polling = ProcessConversations.class.getDeclaredField("isGetConversationRunning");
         polling.setAccessible(true);
         ((AtomicBoolean) polling.get(null)).set(false);
+    }
+
+    /** No network but loopback here: Mixpanel, which asks first, keeps its events instead of sending. */
+    @Before
+    public void noNetworkForAnalytics() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** The phone's media scanner, which a camera request's file Uri goes through: gives it back. */
