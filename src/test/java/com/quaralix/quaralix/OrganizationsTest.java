@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -28,7 +29,6 @@ import com.quaralix.quaralix.models.Inquiry;
 import com.quaralix.quaralix.models.Message;
 import com.quaralix.quaralix.models.Organization;
 import com.quaralix.quaralix.network.APIBackend;
-import com.quaralix.quaralix.services.LocationReportingListener;
 import com.quaralix.quaralix.support.DBBackend;
 import com.quaralix.quaralix.util.DateSupport;
 
@@ -160,6 +160,8 @@ public class OrganizationsTest extends JobTest {
     @Test
     public void startingAConversationCreatesOpensOrListsIt() {
         StubServer.Account me = logInWithCountry("Nico", "start@example.com", "ar");
+        LocationManager phone = (LocationManager) MainApp.getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(phone).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity main = start();
         waitFor("the organizations", () -> names(main).equals(AR));
         row(main, "Buenos Aires Water").performClick();
@@ -167,10 +169,11 @@ public class OrganizationsTest extends JobTest {
         assertNewConversation(intent, WATER, 0, WATER_GREETING);
 
         ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
-        Location here = new Location("gps");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(-34.6);
         here.setLongitude(-58.38);
-        LocationReportingListener.getInstance().onLocationChanged(here);
+        shadowOf(phone).simulateLocation(here);
+        shadowOf(getMainLooper()).idle();
         type(chat, R.id.editNewMessage, "No water in Palermo");
         click(chat, R.id.bnSendNewMessage);
         waitFor("the conversation on the server", () -> mine(me).size() == 1);

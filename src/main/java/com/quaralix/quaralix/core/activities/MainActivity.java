@@ -75,6 +75,7 @@ public class MainActivity extends NavigationDrawerActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		startLocationReportingService(LocationReportingListener.getInstance(), 60000);
 	}
 
 	@Override
