@@ -225,7 +225,8 @@ public class AttachmentJobsTest extends JobTest {
         server.replyMedia(id, "application/pdf", "terms.pdf", new byte[]{6});
         server.reply(id, "application/geojson", point);
         server.reply(id, "application/geojson", area);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        ListView list = (ListView) chat.findViewById(R.id.lvMessageList);
+        waitForPoll("the replies", () -> area.equals(((Message) list.getItemAtPosition(list.getCount() - 1)).content));
 
         ImageView image = (ImageView) row(chat, "image/jpeg", MessageListAdapter.TYPE_USER_IMAGE).findViewById(R.id.ivUserFullImage);
         waitFor("the image in place of the placeholder", () -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 200);

@@ -91,8 +91,7 @@ public class ChatTest extends JobTest {
 
         // A reply arrives by polling into the open screen.
         server.reply(id, "Yes, it is safe");
-        idle(Duration.ofSeconds(13));
-        waitFor("the reply on screen", () -> position(chat, "Yes, it is safe") >= 0);
+        waitForPoll("the reply on screen", () -> position(chat, "Yes, it is safe") >= 0);
 
         // With the screen closed, a reply shows in the list's unread count.
         screen.pause().stop().destroy();
@@ -101,8 +100,7 @@ public class ChatTest extends JobTest {
                 && ((ListView) main.findViewById(R.id.listview)).getChildCount() == 1);
         ListView conversations = (ListView) main.findViewById(R.id.listview);
         server.reply(id, "Anything else?");
-        idle(Duration.ofSeconds(13));
-        waitFor("the unread badge", () -> "1".equals(badge(conversations)));
+        waitForPoll("the unread badge", () -> "1".equals(badge(conversations)));
 
         // Tapping opens it: read on the server and locally.
         conversations.performItemClick(conversations.getChildAt(0), 0, 0);
@@ -114,8 +112,7 @@ public class ChatTest extends JobTest {
 
         // A system message shows as its sentence.
         server.closeConversation(id);
-        idle(Duration.ofSeconds(13));
-        waitFor("the close on screen", () -> position(reopened, "closed") >= 0);
+        waitForPoll("the close on screen", () -> position(reopened, "closed") >= 0);
         ListView reopenedList = (ListView) reopened.findViewById(R.id.lvMessageList);
         View system = reopenedList.getAdapter().getView(position(reopened, "closed"), null, reopenedList);
         assertEquals("Buenos Aires Water closed the conversation",
@@ -167,8 +164,7 @@ public class ChatTest extends JobTest {
 
         // Closed by the organization's side: the panel shows once the close arrives.
         server.closeConversation(id);
-        idle(Duration.ofSeconds(13));
-        waitFor("the panel after the organization's close", () -> rating(chat));
+        waitForPoll("the panel after the organization's close", () -> rating(chat));
         assertTrue(DBBackend.getConversation(id).isClosed());
     }
 
@@ -186,8 +182,8 @@ public class ChatTest extends JobTest {
         long id = screen.get().getConversationId();
         screen.pause().stop().destroy();
         server.reply(id, "We are on it");
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("message_type", "gcm").putExtra("type", "message"));
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "gcm").putExtra("type", "message");
+        app.sendBroadcast(push);
         idle(Duration.ofMillis(100));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the notification", () -> shadowOf(notifications).getNotification((int) id) != null);
@@ -195,6 +191,16 @@ public class ChatTest extends JobTest {
         assertEquals("We are on it", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(id, shadowOf(notification.contentIntent).getSavedIntent().getLongExtra("conversation_id", -1));
         assertEquals(id, stored(id, "We are on it").conversation_id);
+
+        // The conversations list left for another app: a push is notified in full as well.
+        ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the conversations list", () -> list.get().findViewById(R.id.listview) != null
+                && ((ListView) list.get().findViewById(R.id.listview)).getChildCount() == 1);
+        list.pause();
+        server.reply(id, "We will call you tomorrow");
+        app.sendBroadcast(push);
+        waitForPoll("the full notification", () -> "We will call you tomorrow".equals(shadowOf(notifications)
+                .getNotification((int) id).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
 
         // A registration-id broadcast stores the new id and sends it.
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
@@ -205,7 +211,7 @@ public class ChatTest extends JobTest {
         String renewed = gcm.getString("DEVICE_PUSH_NOTIFICATION_REMOTE_ID", "");
 
         // Logging out from the settings deletes the device.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = list.resume().get();
         ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
         drawer.performItemClick(null, 2, 2);
         waitFor("the settings", () -> main.findViewById(R.id.button_logout) != null);

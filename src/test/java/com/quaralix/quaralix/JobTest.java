@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -115,12 +116,24 @@ public abstract class JobTest {
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, Duration.ZERO, condition);
+    }
+
+    /**
+     * For what comes by polling: the phone's clock moves a second at each turn, as time passes on a
+     * phone, so a poll skipped while another was running comes again.
+     */
+    protected static void waitForPoll(String what, BooleanSupplier condition) {
+        waitFor(what, Duration.ofSeconds(1), condition);
+    }
+
+    private static void waitFor(String what, Duration step, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("Timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

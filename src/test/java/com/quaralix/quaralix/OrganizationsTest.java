@@ -73,6 +73,7 @@ public class OrganizationsTest extends JobTest {
         assertTrue(current(main) instanceof ConversationsFragment);
         drawer(main, 2);
         assertTrue(current(main) instanceof SettingsFragment);
+        assertEquals("Settings", main.getSupportActionBar().getTitle().toString());
         drawer(main, 0);
         assertTrue(current(main) instanceof OrganizationsFragment);
 

@@ -63,11 +63,13 @@ public abstract class NavigationDrawerActivity extends ActivityWithToolbar {
 
 	/**
 	 * Shows the fragment in the placeholder. Callers include network callbacks, which may arrive
-	 * after the state was saved, so the commit allows state loss.
+	 * after the state was saved, so the commit allows state loss. Optimized, the fragment counts as
+	 * added when it attaches, so it can set the title then.
 	 */
 	protected void replaceFragment(Fragment fragment) {
 		getSupportFragmentManager().beginTransaction()
 				.replace(getPlaceholderFragment(), fragment)
+				.setAllowOptimization(true)
 				.commitAllowingStateLoss();
 	}
 

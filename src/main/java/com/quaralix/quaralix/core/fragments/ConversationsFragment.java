@@ -249,7 +249,7 @@ public class ConversationsFragment extends BasicFragment implements AdapterView.
 
     private void clearReferences() {
         Activity currActivity = MainApp.getCurrentActivity();
-        if (currActivity != null && currActivity.equals(this)) {
+        if (currActivity != null && currActivity.equals(getActivity())) {
             MainApp.setCurrentActivity(null);
         }
     }
