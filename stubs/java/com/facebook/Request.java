@@ -38,7 +38,7 @@ public class Request {
                     user = me();
                 }
                 if (callback != null) {
-                    callback.onCompleted(user, new Response(Request.this));
+                    callback.onCompleted(user, new Response());
                 }
             }
         });

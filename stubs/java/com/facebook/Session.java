@@ -27,7 +27,6 @@ public class Session {
 
     private SessionState state = SessionState.CREATED;
     private String accessToken;
-    private List<String> permissions = new ArrayList<String>();
 
     public Session(Context context) {
         appContext = context != null ? context.getApplicationContext() : null;
@@ -39,10 +38,6 @@ public class Session {
 
     public static synchronized void setActiveSession(Session session) {
         activeSession = session;
-    }
-
-    public synchronized SessionState getState() {
-        return state;
     }
 
     public synchronized boolean isOpened() {
@@ -60,25 +55,18 @@ public class Session {
     public void closeAndClearTokenInformation() {
         synchronized (this) {
             accessToken = null;
-            permissions = new ArrayList<String>();
             state = SessionState.CLOSED;
         }
-        notifyStateChange();
+        notifyStateChange(SessionState.CLOSED);
     }
 
-    public synchronized List<String> getPermissions() {
-        return permissions;
-    }
-
-    // Used by the LoginButton: the person has signed in, granting the given permissions.
-    public void openForRead(List<String> readPermissions) {
+    // Used by the LoginButton: the person has signed in.
+    public void openForRead() {
         synchronized (this) {
             accessToken = "stub-fb-token-" + UUID.randomUUID();
-            permissions = readPermissions != null
-                    ? new ArrayList<String>(readPermissions) : new ArrayList<String>();
             state = SessionState.OPENED;
         }
-        notifyStateChange();
+        notifyStateChange(SessionState.OPENED);
     }
 
     static synchronized void addActiveSessionCallback(Activity activity, StatusCallback callback) {
@@ -89,7 +77,7 @@ public class Session {
         activeSessionCallbacks.remove(callback);
     }
 
-    private void notifyStateChange() {
+    private void notifyStateChange(SessionState current) {
         List<StatusCallback> callbacks;
         synchronized (Session.class) {
             if (activeSession != this) {
@@ -102,7 +90,6 @@ public class Session {
                 }
             }
         }
-        SessionState current = getState();
         for (StatusCallback callback : callbacks) {
             callback.call(this, current, null);
         }

@@ -41,7 +41,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,7 +57,6 @@ public class StubServer {
     private static final Gson GSON = new Gson();
 
     private final HttpServer server;
-    private final ExecutorService executor;
     private final List<JsonObject> organizations = new ArrayList<>();
     private final List<Account> accounts = new ArrayList<>();
     private final Map<Long, Conv> conversations = new LinkedHashMap<>();
@@ -190,23 +188,17 @@ public class StubServer {
             media.put("logos/" + id + ".png", new Media(logo(id), "image/png"));
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "StubServer");
             t.setDaemon(true);
             return t;
-        });
-        server.setExecutor(executor);
+        }));
         server.createContext("/", this::handle);
     }
 
     /** Where it listens, e.g. "http://127.0.0.1:40123" (for the system property api.url). */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     // ---- The organization's side ----
@@ -547,14 +539,13 @@ public class StubServer {
         throw new HttpError(401, error("Unauthorized"));
     }
 
-    /** "Basic base64(token:X)" to token; the app's Base64.DEFAULT adds a newline, so trim. */
+    /** "Basic base64(token:X)" to token. */
     private static String tokenOf(String authorization) {
-        if (authorization == null || !authorization.trim().regionMatches(true, 0, "Basic ", 0, 6)) {
+        if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
             return null;
         }
         try {
-            String pair = new String(Base64.getMimeDecoder().decode(authorization.trim().substring(6).trim()),
-                    StandardCharsets.UTF_8);
+            String pair = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
             int colon = pair.lastIndexOf(':');
             return colon < 0 ? pair : pair.substring(0, colon);
         } catch (IllegalArgumentException e) {
@@ -785,7 +776,6 @@ public class StubServer {
         o.addProperty("replied_on", c.messages.isEmpty() ? c.createdAt : c.messages.get(c.messages.size() - 1).repliedOn);
         o.addProperty("unread_messages", unread);
         o.addProperty("organization_id", c.organizationId);
-        o.addProperty("inquiry_id", c.inquiryId);
         o.addProperty("inquiryId", c.inquiryId);
         o.addProperty("greeting", c.greeting);
         o.addProperty("issue", c.issue);
@@ -871,9 +861,6 @@ public class StubServer {
             throw new HttpError(422, errors("current_version", "can't be blank"));
         }
         JsonObject o = new JsonObject();
-        o.addProperty("platform", r.param("platform"));
-        o.addProperty("current_version", current);
-        o.addProperty("minimum_version", minimumVersion);
         o.addProperty("must_update", compareVersions(current, minimumVersion) < 0);
         return o;
     }

@@ -1,5 +1,5 @@
 // Stand-in for ActiveAndroid: a SELECT or DELETE on one model's table. where() and orderBy() change this
-// object and return it; several where clauses are ANDed; arguments are bound as text (booleans as 1/0).
+// object and return it; where() sets the clause, with its arguments bound as text.
 package com.activeandroid.query;
 
 import com.activeandroid.Model;
@@ -12,8 +12,8 @@ public final class From<T extends Model> {
 
 	private final TableInfo mTable;
 	private final boolean mDelete;
-	private final StringBuilder mWhere = new StringBuilder();
-	private final List<String> mArguments = new ArrayList<String>();
+	private String mWhere;
+	private String[] mArguments;
 	private String mOrderBy;
 
 	From(Class<T> type, boolean delete) {
@@ -21,21 +21,11 @@ public final class From<T extends Model> {
 		mDelete = delete;
 	}
 
-	public From<T> where(String clause) {
-		return where(clause, new Object[0]);
-	}
-
 	public From<T> where(String clause, Object... args) {
-		if (mWhere.length() > 0) {
-			mWhere.append(" AND ");
-		}
-		mWhere.append('(').append(clause).append(')');
-		for (Object arg : args) {
-			if (arg instanceof Boolean) {
-				mArguments.add(((Boolean) arg) ? "1" : "0");
-			} else {
-				mArguments.add(String.valueOf(arg));
-			}
+		mWhere = clause;
+		mArguments = new String[args.length];
+		for (int i = 0; i < args.length; i++) {
+			mArguments[i] = String.valueOf(args[i]);
 		}
 		return this;
 	}
@@ -48,25 +38,21 @@ public final class From<T extends Model> {
 	/** The matching rows (empty when none); a DELETE removes them and gives an empty list. */
 	public List<T> execute() {
 		if (mDelete) {
-			mTable.delete(mWhere.length() > 0 ? mWhere.toString() : null, arguments());
+			mTable.delete(mWhere, mArguments);
 			return new ArrayList<T>();
 		}
-		return mTable.select(selectSql(null), arguments());
+		return mTable.select(selectSql(null), mArguments);
 	}
 
 	/** The first matching row, or null. */
 	public T executeSingle() {
-		if (mDelete) {
-			execute();
-			return null;
-		}
-		List<T> rows = mTable.select(selectSql("1"), arguments());
+		List<T> rows = mTable.select(selectSql("1"), mArguments);
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	private String selectSql(String limit) {
 		StringBuilder sql = new StringBuilder("SELECT * FROM ").append(mTable.getName());
-		if (mWhere.length() > 0) {
+		if (mWhere != null) {
 			sql.append(" WHERE ").append(mWhere);
 		}
 		if (mOrderBy != null) {
@@ -76,9 +62,5 @@ public final class From<T extends Model> {
 			sql.append(" LIMIT ").append(limit);
 		}
 		return sql.toString();
-	}
-
-	private String[] arguments() {
-		return mArguments.isEmpty() ? null : mArguments.toArray(new String[mArguments.size()]);
 	}
 }

@@ -12,22 +12,9 @@ import com.facebook.Session;
 import java.util.List;
 
 public class LoginButton extends Button {
-    private List<String> readPermissions;
-
-    public LoginButton(Context context) {
-        super(context);
-        init();
-    }
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
-        if (getText().length() == 0) {
-            setText("Log in with Facebook");
-        }
         super.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -36,13 +23,13 @@ public class LoginButton extends Button {
         });
     }
 
+    // The stand-in's sign-in grants what is asked, so nothing is kept.
     public void setReadPermissions(List<String> permissions) {
-        readPermissions = permissions;
     }
 
     private void logIn() {
         Session session = new Session(getContext());
         Session.setActiveSession(session);
-        session.openForRead(readPermissions);
+        session.openForRead();
     }
 }

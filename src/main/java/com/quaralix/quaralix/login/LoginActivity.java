@@ -92,36 +92,20 @@ public class LoginActivity extends ActivityWithToolbar {
     public void attemptLogin() {
 
         // Reset errors.
-        mEmailView.setError(null);
         mPasswordView.setError(null);
 
         // Store values at the time of the login attempt.
-        final String email = mEmailView.getText().toString();
         final String password = mPasswordView.getText().toString();
-
-        boolean cancel = false;
-        View focusView = null;
 
         if (TextUtils.isEmpty(password)) {
             mPasswordView.setError(getString(R.string.error_field_required));
-            focusView = mPasswordView;
-            cancel = true;
+            mPasswordView.requestFocus();
         }
+        // An error in the email takes the focus from the password's.
+        final String email = getValidEmail();
 
-        if (TextUtils.isEmpty(email)) {
-            mEmailView.setError(getString(R.string.error_field_required));
-            focusView = mEmailView;
-            cancel = true;
-        } else if (!isValidEmailAddress(email)) {
-            mEmailView.setError(getString(R.string.error_invalid_email));
-            focusView = mEmailView;
-            cancel = true;
-        }
-
-        if (cancel) {
-            // There was an error; don't attempt login and focus a
-            // form field with an error.
-            focusView.requestFocus();
+        if (email == null || TextUtils.isEmpty(password)) {
+            // There was an error; don't attempt login.
             return;
         }
 

@@ -23,11 +23,14 @@ import com.quaralix.quaralix.support.Credential;
 import com.quaralix.quaralix.support.DBBackend;
 import com.quaralix.quaralix.support.GCMHelper;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,11 +70,14 @@ public class APIBackend {
                     .setClient(new OkClient())
                     // Reads JSONObject results (client_version) as the JSON itself, not as a bean
                     .setConverter(new GsonConverter(new GsonBuilder().registerTypeAdapter(JSONObject.class,
-                            (JsonDeserializer<JSONObject>) (json, type, context) -> {
-                                try {
-                                    return new JSONObject(json.toString());
-                                } catch (JSONException e) {
-                                    throw new JsonParseException(e);
+                            new JsonDeserializer<JSONObject>() {
+                                @Override
+                                public JSONObject deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+                                    try {
+                                        return new JSONObject(json.toString());
+                                    } catch (JSONException e) {
+                                        throw new JsonParseException(e);
+                                    }
                                 }
                             }).create()))
                     .build();

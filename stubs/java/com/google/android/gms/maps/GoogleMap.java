@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' GoogleMap: draws nothing; keeps its markers, polygons, lines, map type
-// and camera in memory. Camera changes are reported to the listener on the main thread, after the
+// Stand-in for Google Maps' GoogleMap: draws nothing; keeps its markers, polygons, lines and camera
+// in memory. Camera changes are reported to the listener on the main thread, after the
 // change, and once when the map is first shown.
 package com.google.android.gms.maps;
 
@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
 
     public interface OnCameraChangeListener {
@@ -36,7 +35,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polygon> polygons = new ArrayList<Polygon>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
-    private int mapType = MAP_TYPE_NORMAL;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private OnCameraChangeListener onCameraChangeListener;
 
@@ -44,16 +42,12 @@ public class GoogleMap {
     GoogleMap() {
     }
 
+    // Nothing is drawn, so the type is not kept.
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(markers, options);
+        Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
     }
@@ -86,10 +80,6 @@ public class GoogleMap {
 
     public List<Polyline> getPolylines() {
         return new ArrayList<Polyline>(polylines);
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -1,7 +1,7 @@
 // Stand-in for the LAME RecMicToMp3 recorder: records the microphone (android.media.AudioRecord,
 // mono 16-bit) on a background thread into the given file. There is no MP3 encoder here: the file
-// holds the raw PCM samples as read (little-endian). The handler gets MSG_REC_STARTED when
-// recording starts, MSG_REC_STOPPED once the file is complete, MSG_ERROR when recording fails.
+// holds the raw PCM samples as read (little-endian). The handler gets what 0 when recording starts,
+// 1 once the file is complete, 2 when recording fails.
 package com.uraroji.garage.android.lame;
 
 import android.media.AudioFormat;
@@ -17,10 +17,6 @@ import java.io.OutputStream;
 
 public class RecMicToMp3 {
     private static final String TAG = "RecMicToMp3";
-
-    public static final int MSG_REC_STARTED = 0;
-    public static final int MSG_REC_STOPPED = 1;
-    public static final int MSG_ERROR = 2;
 
     private final String filePath;
     private final int sampleRate;
@@ -76,7 +72,7 @@ public class RecMicToMp3 {
         try {
             out = new BufferedOutputStream(new FileOutputStream(filePath));
             audioRecord.startRecording();
-            sendMessage(MSG_REC_STARTED);
+            sendMessage(0);
             long startedAt = System.currentTimeMillis();
             long framesRead = 0;
             // At least one buffer is read, so a stopped recording is never an empty file.
@@ -99,10 +95,10 @@ public class RecMicToMp3 {
             } while (recording);
             out.close();
             out = null;
-            sendMessage(MSG_REC_STOPPED);
+            sendMessage(1);
         } catch (IOException | InterruptedException | IllegalStateException e) {
             Log.e(TAG, "Recording failed", e);
-            sendMessage(MSG_ERROR);
+            sendMessage(2);
         } finally {
             recording = false;
             if (out != null) {

@@ -1,15 +1,8 @@
-// Stand-in for Google Maps' BitmapDescriptor: names the image of a marker (nothing is drawn).
+// Stand-in for Google Maps' BitmapDescriptor: the image of a marker (nothing is drawn, so nothing is kept).
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    private final int resourceId;
 
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    @Override
-    public String toString() {
-        return "BitmapDescriptor{resourceId=" + resourceId + "}";
+    BitmapDescriptor() {
     }
 }

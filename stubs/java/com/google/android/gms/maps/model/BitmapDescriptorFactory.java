@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' BitmapDescriptorFactory: marker images from drawable resources.
+// Stand-in for Google Maps' BitmapDescriptorFactory: marker images from drawable resources (not drawn).
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
@@ -6,6 +6,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId);
+        return new BitmapDescriptor();
     }
 }

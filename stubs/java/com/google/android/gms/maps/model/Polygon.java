@@ -6,25 +6,13 @@ import java.util.List;
 
 public final class Polygon {
     private final List<LatLng> points;
-    private final int strokeColor;
-    private final int fillColor;
 
     // Made by GoogleMap.addPolygon.
     public Polygon(PolygonOptions options) {
         points = new ArrayList<LatLng>(options.getPoints());
-        strokeColor = options.getStrokeColor();
-        fillColor = options.getFillColor();
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<LatLng>(points);
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

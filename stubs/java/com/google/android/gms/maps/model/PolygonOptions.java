@@ -1,4 +1,5 @@
-// Stand-in for Google Maps' PolygonOptions: points and colours of a polygon to add.
+// Stand-in for Google Maps' PolygonOptions: the points of a polygon to add (colours are not drawn,
+// so not kept).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,8 +7,6 @@ import java.util.List;
 
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<LatLng>();
-    private int strokeColor = 0xff000000;
-    private int fillColor = 0x00000000;
 
     public PolygonOptions addAll(Iterable<LatLng> newPoints) {
         for (LatLng point : newPoints) {
@@ -17,24 +16,14 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public PolygonOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }
