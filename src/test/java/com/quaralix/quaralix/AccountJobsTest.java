@@ -100,6 +100,7 @@ public class AccountJobsTest extends JobTest {
 
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the register screen to close", register::isFinishing);
+        assertNull(register.getSharedPreferences("credentials", 0).getString("password", null));
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         Intent result = shadowOf(register).getResultIntent();
         assertEquals(email, result.getStringExtra("extra_email"));

@@ -40,6 +40,7 @@ import com.quaralix.quaralix.support.DownloadHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -135,7 +136,9 @@ public class AttachmentJobsTest extends JobTest {
         click(recorder, R.id.bnToggleRecord);
         click(recorder, R.id.bnToggleRecord);
         waitFor("the recording to be complete", save::isEnabled);
+        click(recorder, R.id.bnToggleRecord); // a new recording, saved while it runs, is stopped first
         click(recorder, R.id.bnAudioSave);
+        assertFalse(recording());
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
         Intent result = shadowOf(recorder).getResultIntent();
         byte[] audio = Files.readAllBytes(Paths.get(result.getStringExtra("filename")));
@@ -143,11 +146,15 @@ public class AttachmentJobsTest extends JobTest {
         shadowOf(chat).receiveResult(record, Activity.RESULT_OK, result);
         assertArrayEquals(audio, server.media(upload(chat, "audio/mp3").content));
 
-        AudioCaptureActivity cancelled = Robolectric.buildActivity(AudioCaptureActivity.class, record).setup().get();
+        ActivityController<AudioCaptureActivity> screen = Robolectric.buildActivity(AudioCaptureActivity.class, record).setup();
+        AudioCaptureActivity cancelled = screen.get();
+        click(cancelled, R.id.bnToggleRecord);
         click(cancelled, R.id.bnAudioCancel);
         assertTrue(cancelled.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertNull(shadowOf(cancelled).getResultIntent());
+        screen.pause().stop().destroy();
+        assertFalse(recording());
     }
 
     @Test
@@ -171,6 +178,14 @@ public class AttachmentJobsTest extends JobTest {
         assertEquals("{\"type\":\"Point\",\"coordinates\":[-56.2,-34.9]}", result.getStringExtra("geojson"));
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, result);
         assertEquals(result.getStringExtra("geojson"), upload(chat, "application/geojson").content);
+
+        // Leaving by back while a fix is looked for stops looking.
+        ActivityController<CheckInActivity> left = Robolectric.buildActivity(CheckInActivity.class, pick).setup();
+        tapMenu(left.get(), R.id.menu_checkin_gps_lock);
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(left.get()));
     }
 
     @Test
@@ -353,6 +368,11 @@ public class AttachmentJobsTest extends JobTest {
     private static Message message(ConversationActivity chat, View row) {
         ListView list = (ListView) chat.findViewById(R.id.lvMessageList);
         return (Message) list.getItemAtPosition(list.getPositionForView(row));
+    }
+
+    /** Whether the microphone's recorder still runs. */
+    private static boolean recording() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive() && "RecMicToMp3".equals(t.getName()));
     }
 
     private static Intent appStarted() {

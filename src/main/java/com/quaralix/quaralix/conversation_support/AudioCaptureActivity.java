@@ -107,6 +107,13 @@ public class AudioCaptureActivity extends ActionBarActivity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy() {
+        // Cancel, Back or any other way out ends a recording still running.
+        stopRecording();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.audio_capture, menu);
@@ -127,6 +134,10 @@ public class AudioCaptureActivity extends ActionBarActivity implements View.OnCl
                 }
                 break;
             case R.id.bnAudioSave:
+                // A recording still running is stopped first, so the file is complete.
+                if (mRecording) {
+                    stopRecording();
+                }
                 // Returns the intent that started this activity, with the file path added.
                 Intent intent = getIntent();
                 intent.putExtra("filename", mFileName);

@@ -294,7 +294,7 @@ public class CheckInActivity extends ActionBarActivity implements LocationListen
             }
         } else {
             // Actualizamos la última localización en el mapa
-            refreshMap();
+            if (map != null) refreshMap();
 
             // El usuario ha pedido la localización así que una vez que el provider nos devuelve
             // una localización la machacamos y paramos de pedir
@@ -357,9 +357,16 @@ public class CheckInActivity extends ActionBarActivity implements LocationListen
                 finish();
                 break;
         }
-        // Runs after either button, even when saving fails for lack of a position and the activity
-        // stays open.
-        if (mLookingGPS) lm.removeUpdates(this);
+        // Only when either button closes the screen: a save that fails for lack of a position
+        // keeps the activity open and still looking for a fix.
+        if (mLookingGPS && isFinishing()) lm.removeUpdates(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving by Back or the home item stops a recording or a pending fix too.
+        if (lm != null) lm.removeUpdates(this);
+        super.onDestroy();
     }
 
     // Devuelve a la actividad llamante los datos de geolocalización en GEOJSON

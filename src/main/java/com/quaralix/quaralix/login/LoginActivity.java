@@ -46,10 +46,9 @@ public class LoginActivity extends ActivityWithToolbar {
         mEmailView = (EditText) findViewById(R.id.email);
         mPasswordView = (EditText) findViewById(R.id.password);
 
-        /* RegisterActivity leaves the new account's email and password here */
+        /* RegisterActivity leaves the new account's email here */
         SharedPreferences credentials = getSharedPreferences("credentials", 0);
         String email = credentials.getString("email", null);
-        String password = credentials.getString("password", null);
 
         /* The register result's email comes first */
         if (getIntent().getStringExtra("extra_email") != null) {
@@ -57,9 +56,6 @@ public class LoginActivity extends ActivityWithToolbar {
         }
         if (email != null) {
             mEmailView.setText(email);
-        }
-        if (password != null) {
-            mPasswordView.setText(password);
         }
 
         findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {

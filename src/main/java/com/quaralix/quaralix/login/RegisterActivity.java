@@ -34,7 +34,7 @@ import com.quaralix.quaralix.support.DownloadHelper;
 import com.quaralix.quaralix.util.BitmapUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -233,7 +233,6 @@ public class RegisterActivity extends ActivityWithToolbar {
 
                                         SharedPreferences.Editor credentials = RegisterActivity.this.getSharedPreferences("credentials", 0).edit();
                                         credentials.putString("email", email);
-                                        credentials.putString("password", password);
                                         credentials.commit();
 
                                         Bundle bundle = new Bundle();
@@ -382,6 +381,7 @@ public class RegisterActivity extends ActivityWithToolbar {
                         selectedImage = data.getData();
                         imageStream = this.getContentResolver().openInputStream(selectedImage);
                         bmp = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
 
                         bmpUtilImage = new BitmapUtil(bmp, selectedImage, this);
 
@@ -393,7 +393,7 @@ public class RegisterActivity extends ActivityWithToolbar {
 
                         findViewById(R.id.tick).setVisibility(View.VISIBLE);
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 

@@ -25,6 +25,7 @@ public class SplashActivity extends Activity {
 
         setContentView(R.layout.activity_splash);
 
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -33,9 +34,10 @@ public class SplashActivity extends Activity {
                 Intent mainIntent = new Intent().setClass(SplashActivity.this, SelectLoginMethod.class);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 SplashActivity.this.startActivity(mainIntent);
+                // Its one task done, the timer's thread ends.
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, splashDelay);
     }
 
