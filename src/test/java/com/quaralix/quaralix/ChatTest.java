@@ -298,6 +298,14 @@ public class ChatTest extends JobTest {
         // Temporary ids count down from the lowest stored one.
         message.save();
         assertEquals(-2, Message.getNewTempServerId());
+
+        // A newest time in another form (no milliseconds) can't be read: the new message takes now.
+        Message other = new Message();
+        other.server_id = 51;
+        other.remote_id = "s51";
+        other.replied_on = message.replied_on.replaceAll("\\.\\d{3}", "");
+        other.save();
+        assertTrue(Message.createEmptyMessage("again").getRepliedOn().getTime() <= System.currentTimeMillis());
     }
 
     // ---- helpers ----

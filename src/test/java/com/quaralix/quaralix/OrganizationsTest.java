@@ -103,6 +103,13 @@ public class OrganizationsTest extends JobTest {
         waitFor("the sync after six hours", () -> names(later).equals(AR));
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         DBBackend.cleanOrganizations();
+        // A refresh that fails closes the first sync's dialog.
+        String token = MainApp.getCredential().getToken();
+        MainApp.getCredential().setToken("expired");
+        shadowOf(later).clickMenuItem(R.id.menu_refresh_data);
+        waitFor("the failed sync", () -> ShadowToast.showedToast(later.getString(R.string.no_connection_message)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        MainApp.getCredential().setToken(token);
         shadowOf(later).clickMenuItem(R.id.menu_refresh_data);
         waitFor("the sync of the refresh item", () -> Organization.query().size() == 4);
 

@@ -122,8 +122,10 @@ public class Message extends Model {
 		String lastMessageTimeString = getLastMessageTime();
 		
 		Long lastMessageDate = null;
-		if(lastMessageTimeString != null) {
-			lastMessageDate = DateSupport.fromString(getLastMessageTime()).getTime();
+		// A time that can't be read counts as none.
+		Date lastMessageTime = DateSupport.fromString(lastMessageTimeString);
+		if(lastMessageTime != null) {
+			lastMessageDate = lastMessageTime.getTime();
 		}
 		
 		Date currentDate = Calendar.getInstance().getTime();

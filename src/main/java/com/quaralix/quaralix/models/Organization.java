@@ -75,8 +75,8 @@ public class Organization extends Model implements Serializable{
 
     /**
      * The progress dialog is shown only when no organizations are stored yet, that is, on the
-     * first sync. It is still handed to ReceiveOrganizations either way. A request failure goes
-     * straight to the callback.
+     * first sync. It is still handed to ReceiveOrganizations either way. A request failure closes
+     * it and goes straight to the callback.
      */
     public static void sync(final Context context, final LTCallback<Organization[]> callback) {
         ProgressDialog progressDialog = new ProgressDialog(context);
@@ -95,6 +95,7 @@ public class Organization extends Model implements Serializable{
 
             @Override
             public void failure(RetrofitError error) {
+                if (progressDialog.isShowing()) progressDialog.dismiss();
                 callback.failure(error);
             }
         });

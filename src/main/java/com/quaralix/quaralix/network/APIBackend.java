@@ -367,7 +367,7 @@ public class APIBackend {
     public static void updateConversations(long lastMessageId, final ConversationUpdateInfo cui, final LTCallback<Conversation[]> cb) {
         Credential creds = MainApp.getCredential();
         String token = getAuthToken();
-        if (token == null || token.isEmpty()) {
+        if (!creds.validToken()) {
             cb.finishLoading();
             return;
         }

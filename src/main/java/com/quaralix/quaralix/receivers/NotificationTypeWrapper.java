@@ -101,15 +101,15 @@ class NotificationTypeWrapper {
                         .setContentText(contentText);
             }
 
-            // Request code 0 with FLAG_UPDATE_CURRENT shares one pending intent per target
-            // activity. The newest extras replace those of earlier notifications.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.setContentIntent(contentIntent);
-            mBuilder.setAutoCancel(true);
             // One notification per conversation, so a newer message replaces the older one. Ids
             // beyond int range are truncated by the cast. Without a message the fixed id is
             // reused.
             int notificationId = (message != null) ? (int) message.conversation_id : ProcessConversations.NOTIFICATION_ID;
+            // The notification id is the request code too, so with FLAG_UPDATE_CURRENT each
+            // conversation keeps its own pending intent, updated with its newest extras.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            mBuilder.setContentIntent(contentIntent);
+            mBuilder.setAutoCancel(true);
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.notify(notificationId, mBuilder.build());
         }

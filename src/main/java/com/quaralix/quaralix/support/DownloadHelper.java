@@ -64,6 +64,7 @@ public class DownloadHelper {
                 progress = (int) ((bytes_downloaded / bytes_total) * 100);
             } else {
                 progress = 0;
+                cursor.close();
             }
         }
 

@@ -6,6 +6,8 @@ import android.content.Context;
 
 import com.quaralix.quaralix.JobTest;
 import com.quaralix.quaralix.MainApp;
+import com.quaralix.quaralix.models.Conversation;
+import com.quaralix.quaralix.models.Message;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -41,6 +43,30 @@ public class NotificationTypeWrapperTest extends JobTest {
         assertEquals("New conversation activity", full.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("1 new message", full.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, notifications.size());
+    }
+
+    @Test
+    public void eachConversationsNotificationOpensThatConversation() {
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                MainApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE));
+        for (long id : new long[]{7, 8}) {
+            Conversation conversation = new Conversation();
+            conversation.server_id = id;
+            conversation.setOrganizationId(1L);
+            conversation.save();
+            Message message = new Message();
+            message.conversation_id = id;
+            message.content_type = "text/plain";
+            message.content = "Reply " + id;
+            NotificationTypeWrapper wrapper = new NotificationTypeWrapper();
+            wrapper.updateNotificationType(NOTIFY_FULL);
+            wrapper.setMessageData(message);
+            wrapper.notifyPushMessage();
+        }
+        for (long id : new long[]{7, 8}) {
+            Notification notification = notifications.getNotification((int) id);
+            assertEquals(id, shadowOf(notification.contentIntent).getSavedIntent().getLongExtra("conversation_id", -1));
+        }
     }
 
     private static void batch(NotificationTypeWrapper.NotificationType... levels) {
