@@ -35,6 +35,7 @@ import com.quaralix.quaralix.core.activities.ConversationActivity;
 import com.quaralix.quaralix.models.Message;
 import com.quaralix.quaralix.models.Organization;
 import com.quaralix.quaralix.network.LTCallback;
+import com.quaralix.quaralix.support.DBBackend;
 import com.quaralix.quaralix.support.DownloadHelper;
 
 import org.junit.Test;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,9 +109,17 @@ public class AttachmentJobsTest extends JobTest {
     @Test
     public void videoIsUploadedAsTheFirstMessageOfANewConversation() throws Exception {
         ConversationActivity chat = newConversation("video@att.test");
-        Intent camera = startCamera(chat, R.id.menu_attach_video, MediaStore.ACTION_VIDEO_CAPTURE);
         byte[] video = "ftyp3gp4 a short clip".getBytes(StandardCharsets.US_ASCII);
         Files.write(DownloadHelper.getAppDirectoryFile("new_video.3gp").toPath(), video);
+        // A first attachment that the server refuses closes the wait.
+        String token = MainApp.getCredential().getToken();
+        MainApp.getCredential().setToken("expired");
+        shadowOf(chat).receiveResult(startCamera(chat, R.id.menu_attach_video, MediaStore.ACTION_VIDEO_CAPTURE), Activity.RESULT_OK, null);
+        waitFor("the refusal", () -> ShadowToast.showedToast(chat.getString(R.string.no_connection_message)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(DBBackend.getMessages(ConversationActivity.UNDEFINED_CONVERSATION_ID).isEmpty()); // not kept as sent
+        MainApp.getCredential().setToken(token);
+        Intent camera = startCamera(chat, R.id.menu_attach_video, MediaStore.ACTION_VIDEO_CAPTURE);
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
 
         waitFor("the new conversation", () -> chat.getConversationId() > 0);

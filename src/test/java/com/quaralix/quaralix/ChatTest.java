@@ -59,7 +59,9 @@ public class ChatTest extends JobTest {
         // Typing: the first keystroke notifies, the next ones within 10 s do not.
         type(chat, R.id.editNewMessage, "S");
         type(chat, R.id.editNewMessage, "Se");
-        type(chat, R.id.editNewMessage, "Second");
+        type(chat, R.id.editNewMessage, "Seconds");
+        ((TextView) chat.findViewById(R.id.editNewMessage)).getEditableText().delete(6, 7);
+        assertTrue(chat.findViewById(R.id.bnSendNewMessage).isEnabled());
         waitFor("a typing notice", () -> server.typingCount(id) == 1);
 
         // Sending: stored as sending at once, then sent; the server has it.
@@ -122,7 +124,8 @@ public class ChatTest extends JobTest {
     @Test
     public void closeAndRate() {
         logInWithCountry("Rate", "chat-job7@example.com", "ar");
-        ConversationActivity chat = start(1L, "My card is blocked").get();
+        ActivityController<ConversationActivity> screen = start(1L, "My card is blocked");
+        ConversationActivity chat = screen.get();
         long id = chat.getConversationId();
 
         // Closing from the menu closes it on the server and locally and shows the rating panel.
@@ -166,6 +169,13 @@ public class ChatTest extends JobTest {
         server.closeConversation(id);
         waitForPoll("the panel after the organization's close", () -> rating(chat));
         assertTrue(DBBackend.getConversation(id).isClosed());
+
+        // A rate answered after the screen is left still thanks.
+        int shown = ShadowToast.shownToastCount();
+        click(chat, R.id.image_bad);
+        screen.pause().stop().destroy();
+        waitFor("the thanks", () -> ShadowToast.shownToastCount() > shown);
+        assertEquals("Thank you for your feedback!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -103,11 +103,12 @@ public class OrganizationsTest extends JobTest {
         waitFor("the sync after six hours", () -> names(later).equals(AR));
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         DBBackend.cleanOrganizations();
-        // A refresh that fails closes the first sync's dialog.
+        // A refresh that fails hides its spinner and closes the first sync's dialog.
         String token = MainApp.getCredential().getToken();
         MainApp.getCredential().setToken("expired");
         shadowOf(later).clickMenuItem(R.id.menu_refresh_data);
         waitFor("the failed sync", () -> ShadowToast.showedToast(later.getString(R.string.no_connection_message)));
+        assertEquals(View.INVISIBLE, current(later).getView().findViewById(R.id.progressBar).getVisibility());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         MainApp.getCredential().setToken(token);
         shadowOf(later).clickMenuItem(R.id.menu_refresh_data);
@@ -183,6 +184,14 @@ public class OrganizationsTest extends JobTest {
         shadowOf(phone).simulateLocation(here);
         shadowOf(getMainLooper()).idle();
         type(chat, R.id.editNewMessage, "No water in Palermo");
+        // A first message that the server refuses closes the wait and stays to be sent again.
+        String token = MainApp.getCredential().getToken();
+        MainApp.getCredential().setToken("expired");
+        click(chat, R.id.bnSendNewMessage);
+        waitFor("the refusal", () -> ShadowToast.showedToast(chat.getString(R.string.no_connection_message)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(chat.findViewById(R.id.bnSendNewMessage).isEnabled());
+        MainApp.getCredential().setToken(token);
         click(chat, R.id.bnSendNewMessage);
         waitFor("the conversation on the server", () -> mine(me).size() == 1);
         StubServer.Conv conv = mine(me).get(0);
@@ -317,6 +326,13 @@ public class OrganizationsTest extends JobTest {
         assertFalse(DBBackend.closeConversation(999999));
         assertTrue(DBBackend.openConversation(100011));
         assertEquals(Arrays.asList(100012L, 100011L), ids(DBBackend.getConversations(BANK, 12L, true)));
+
+        // The list of an organization that is not stored asks for its details.
+        drawer(main, 0);
+        stored(100016, POST_OFFICE, 0, "Open", "2015-03-06T09:00:00.000Z");
+        stored(100017, POST_OFFICE, 0, "Open", "2015-03-07T09:00:00.000Z");
+        main.loadFilteredConversationsFragment(POST_OFFICE, 2);
+        waitFor("the organization's details", () -> DBBackend.getOrganization(POST_OFFICE) != null);
     }
 
     // ---- helpers ----

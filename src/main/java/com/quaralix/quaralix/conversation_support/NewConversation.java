@@ -12,6 +12,7 @@ import com.quaralix.quaralix.network.LTCallback;
 
 import java.io.File;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
@@ -55,6 +56,11 @@ public class NewConversation {
             public void finishLoading() {
                 if (progressDialog.isShowing()) progressDialog.dismiss();
             }
+
+            @Override
+            public void failure(RetrofitError error) {
+                callback.failure(error);
+            }
         });
     }
 
@@ -95,6 +101,11 @@ public class NewConversation {
             @Override
             public void success(Conversation conversation, Response response) {
                 super.success(conversation, response);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                callback.failure(error);
             }
         });
     }

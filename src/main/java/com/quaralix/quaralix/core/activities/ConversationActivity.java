@@ -52,9 +52,10 @@ import com.quaralix.quaralix.support.DBBackend;
 import com.quaralix.quaralix.support.DownloadHelper;
 import com.quaralix.quaralix.util.BitmapUtil;
 import com.quaralix.quaralix.util.GreetingUtil;
+import com.activeandroid.query.Delete;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -144,9 +145,9 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The send button follows the character count of the latest edit. Every edit may
-                // also send a typing notice.
-                buttonSend.setEnabled(count > 0);
+                // The send button is enabled while the box holds text. Every edit may also send a
+                // typing notice.
+                buttonSend.setEnabled(s.length() > 0);
                 notifyClientTyping();
             }
 
@@ -239,8 +240,6 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
     @Override
     protected void onStart() {
         mHandler = new Handler();
-        // The first failed-message check runs 15000 ms after start, not immediately.
-        mHandler.postDelayed(mCheckFailedMsgsTask, TIME_BETWEEN_CHECKS);
         super.onStart();
     }
 
@@ -259,6 +258,9 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
         super.onResume();
 
         MainApp.setCurrentActivity(this);
+        // The first failed-message check runs 15000 ms after each resume, not immediately; onPause
+        // removes it.
+        mHandler.postDelayed(mCheckFailedMsgsTask, TIME_BETWEEN_CHECKS);
 
         Conversation conversation = DBBackend.getConversation(conversationId);
 
@@ -493,6 +495,9 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                             public void failure(RetrofitError ex) {
                                 super.failure(ex);
                                 messageEditText.setEnabled(true);
+                                // The text stays in the box, to be sent again.
+                                buttonSend.setEnabled(true);
+                                progressDialog.dismiss();
                             }
                         }, greeting);
             } else {
@@ -705,14 +710,16 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                         selectedImage = data.getData();
                         stream = getContentResolver().openInputStream(selectedImage);
                         bitmap = BitmapFactory.decodeStream(stream);
+                        stream.close();
                         BitmapUtil bmpUtil = new BitmapUtil(bitmap, selectedImage, this);
                         bmpUtil.scale();
                         bmpUtil.saveToFile(file.getAbsolutePath());
                         typeMsg = Message.Type.IMAGE.getName(this);
 
                         addNewMessage(file, "image/jpeg", null, typeMsg);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.image_not_opened, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Log.d(LOG_TAG, getResources().getString(R.string.intent_result_log_gallery_cancelled));
@@ -811,6 +818,11 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                         public void failure(RetrofitError ex) {
                             super.failure(ex);
                             messageEditText.setEnabled(true);
+                            progressDialog.dismiss();
+                            // The message stored as sent for the new conversation goes, also from the list.
+                            new Delete().from(Message.class).where("Id = ?", message.getId()).execute();
+                            LoadMessageData loadMessageData = new LoadMessageData(ConversationActivity.this, conversationId);
+                            loadMessageData.execute();
                         }
 
                     }, greeting);

@@ -373,8 +373,10 @@ public class ConversationsFragment extends BasicFragment implements AdapterView.
                 adapter.upDateEntries(conversations, entries.organizations);
 
                 if (isAdded()) {
-                    actionBarSetup(organizationId == 0L ? getString(R.string.subclass_LoadConversationData_postExec_lets_talk)
-                            : entries.organizations.get(organizationId).name);
+                    // An organization that is not stored, or has no conversation listed, has no name here.
+                    Organization organization = entries.organizations.get(organizationId);
+                    actionBarSetup(organizationId == 0L || organization == null ? getString(R.string.subclass_LoadConversationData_postExec_lets_talk)
+                            : organization.name);
                 }
                 // Queries the database again on the main thread before deciding to show the empty
                 // view.

@@ -169,8 +169,10 @@ public class OrganizationsFragment extends Fragment {
             public void processData(Organization[] data) {
             }
 
+            // Also after a failure: hides the spinner shown by the refresh menu item.
             @Override
             public void finishLoading() {
+                progressBar.setVisibility(View.INVISIBLE);
             }
 
             // The sync time is recorded only on success. A failed sync keeps the old timestamp, so

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quaralix.quaralix.MainApp;
 import com.quaralix.quaralix.R;
 import com.quaralix.quaralix.models.Conversation;
 import com.quaralix.quaralix.models.ConversationFeedback;
@@ -153,7 +154,8 @@ public class RateConversationFragment extends BasicFragment {
                 @Override
                 public void processData(Object data) {
                     lastTryFailed = false;
-                    Toast.makeText(getActivity(), R.string.thank_you, Toast.LENGTH_SHORT).show();
+                    // The answer may come after the screen is left, so the toast uses the application.
+                    Toast.makeText(MainApp.getContext(), R.string.thank_you, Toast.LENGTH_SHORT).show();
                     hide();
                 }
 
@@ -167,7 +169,7 @@ public class RateConversationFragment extends BasicFragment {
                     // Base handling runs first, then lastTryFailed arms the retry on close.
                     super.failure(error);
                     lastTryFailed = true;
-                    Toast.makeText(getActivity(), R.string.error_sending_feedback, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainApp.getContext(), R.string.error_sending_feedback, Toast.LENGTH_SHORT).show();
                 }
             });
         }

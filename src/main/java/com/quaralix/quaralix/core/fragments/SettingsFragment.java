@@ -36,7 +36,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import retrofit.RetrofitError;
@@ -230,6 +230,7 @@ public class SettingsFragment extends BasicFragment {
 
                         InputStream image_stream = getActivity().getContentResolver().openInputStream(selectedImage);
                         Bitmap bitmap = BitmapFactory.decodeStream(image_stream);
+                        image_stream.close();
                         BitmapUtil bmpUtil = new BitmapUtil(bitmap, selectedImage, getActivity());
                         bmpUtil.scale();
                         // The scaled copy is written to file, and that file is what gets uploaded
@@ -238,9 +239,10 @@ public class SettingsFragment extends BasicFragment {
 
                         ((ImageView) getView().findViewById(R.id.imageView)).setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(bmpUtil.getBitmap()));
                         AvatarTask(file, bmpUtil.getMimeType());
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
 
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), R.string.subclass_AvatarTask_postExec_avatar_notupdated, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Log.d(TAG, "gallery cancelled");
