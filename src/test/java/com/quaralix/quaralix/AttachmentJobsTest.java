@@ -273,6 +273,9 @@ public class AttachmentJobsTest extends JobTest {
             button.performClick();
             assertEquals("Download audio", button.getText().toString());
             assertNull(downloads.getRequest(first));
+            button.performClick(); // a download that fails ends, to be asked again
+            shadowOf(downloads.getRequest(voice.downloadId)).setStatus(DownloadManager.STATUS_FAILED);
+            waitFor("the failed download", () -> "Download audio".equals(button.getText().toString()));
             button.performClick();
             DownloadManager.Request request = downloads.getRequest(voice.downloadId);
             assertEquals("file://" + voice.mediaFilePath(), shadowOf(request).getDestination().toString());

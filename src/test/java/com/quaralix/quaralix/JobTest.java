@@ -27,9 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -111,6 +119,38 @@ public abstract class JobTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** An image from a slow network: served on loopback once released. */
+    protected static final class SlowImage {
+        public final String url;
+        private final HttpServer http;
+        private final CountDownLatch asked = new CountDownLatch(1), released = new CountDownLatch(1);
+
+        public SlowImage(byte[] image) throws IOException {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            http.createContext("/", exchange -> {
+                asked.countDown();
+                try {
+                    released.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(200, image.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(image);
+                }
+            });
+            http.start();
+            url = "http://127.0.0.1:" + http.getAddress().getPort() + "/late.png";
+        }
+
+        /** Answers the request, once it came, and stops serving. */
+        public void release() throws InterruptedException {
+            asked.await(10, TimeUnit.SECONDS);
+            released.countDown();
+            http.stop(5);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -11,10 +12,13 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quaralix.quaralix.adapters.ConversationListAdapter;
+import com.quaralix.quaralix.adapters.OrganizationListAdapter;
 import com.quaralix.quaralix.comparators.InquiryComparator;
 import com.quaralix.quaralix.comparators.OrganizationComparator;
 import com.quaralix.quaralix.conversation_support.NewConversationCreator;
@@ -34,6 +38,7 @@ import com.quaralix.quaralix.util.DateSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +47,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import retrofit.Callback;
@@ -53,6 +61,7 @@ import stubserver.StubServer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -272,6 +281,14 @@ public class OrganizationsTest extends JobTest {
         search(main, "");
         assertEquals(AR, names(main));
 
+        // A search typed before the rows come applies to them when they come.
+        DBBackend.cleanOrganizations();
+        MainActivity empty = start();
+        waitFor("no stored rows", () -> current(empty).getView().findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        search(empty, "TELECOM");
+        shadowOf(empty).clickMenuItem(R.id.menu_refresh_data);
+        waitFor("the searched row of the sync", () -> names(empty).equals(Arrays.asList("Andes Telecom")));
+
         assertEquals(Arrays.asList("O'Brien Bank"), nameList(Organization.query("O'B")));
         assertEquals(Collections.emptyList(), nameList(Organization.query("Bank")));
         assertEquals(Arrays.asList("Andes Telecom", "Buenos Aires Water", "O'Brien Bank", "O'Hara Clinic"), nameList(Organization.query("")));
@@ -335,7 +352,56 @@ public class OrganizationsTest extends JobTest {
         waitFor("the organization's details", () -> DBBackend.getOrganization(POST_OFFICE) != null);
     }
 
+    @Test
+    public void aRowBoundAgainKeepsTheLogoOfWhatItShowsWhenAnEarlierOneComesLate() throws Exception {
+        ViewGroup parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        byte[] logo = server.media(server.url() + "/media/logos/1.png");
+        String quick = server.url() + "/media/logos/2.png";
+
+        SlowImage late = new SlowImage(logo);
+        Organization slow = organization("Slow", 1), fast = organization("Fast", 1);
+        slow.logo = late.url;
+        fast.logo = quick;
+        OrganizationListAdapter adapter = new OrganizationListAdapter(null);
+        adapter.setData(Arrays.asList(slow, fast));
+        RecyclerView.Adapter organizations = adapter;
+        RecyclerView.ViewHolder row = organizations.createViewHolder(parent, 0), other = organizations.createViewHolder(parent, 0);
+        organizations.bindViewHolder(row, 1);
+        organizations.bindViewHolder(row, 0);
+        assertKeepsItsLogo(late, (ImageView) row.itemView.findViewById(R.id.organizationLogo), () -> {
+            organizations.bindViewHolder(other, 1);
+            return (ImageView) other.itemView.findViewById(R.id.organizationLogo);
+        });
+
+        SlowImage lateToo = new SlowImage(logo);
+        stored(100031, BANK, 0, "Open", "2015-03-01T09:00:00.000Z");
+        stored(100032, TELECOM, 0, "Open", "2015-03-02T09:00:00.000Z");
+        Map<Long, Organization> logos = new HashMap<>();
+        logos.put(BANK, slow);
+        logos.put(TELECOM, fast);
+        slow.logo = lateToo.url;
+        ConversationListAdapter conversations = new ConversationListAdapter(RuntimeEnvironment.getApplication());
+        conversations.upDateEntries(new ArrayList<>(Arrays.asList(DBBackend.getConversation(100031), DBBackend.getConversation(100032))), logos);
+        View line = conversations.getView(1, null, parent);
+        conversations.getView(0, line, parent);
+        assertKeepsItsLogo(lateToo, (ImageView) line.findViewById(R.id.imgConversationType),
+                () -> (ImageView) conversations.getView(1, null, parent).findViewById(R.id.imgConversationType));
+    }
+
     // ---- helpers ----
+
+    /**
+     * The row was bound to the late logo and at once again to a quick one: once that shows and the
+     * late one has come too (into another row), the row still shows the quick one.
+     */
+    private static void assertKeepsItsLogo(SlowImage late, ImageView row, Supplier<ImageView> otherBoundToLate) throws Exception {
+        waitFor("the quick logo", () -> row.getDrawable() != null);
+        Drawable shown = row.getDrawable();
+        ImageView other = otherBoundToLate.get();
+        late.release();
+        waitFor("the late logo", () -> other.getDrawable() != null);
+        assertSame(shown, row.getDrawable());
+    }
 
     private static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

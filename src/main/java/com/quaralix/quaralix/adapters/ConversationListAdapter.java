@@ -138,8 +138,9 @@ public class ConversationListAdapter extends BaseAdapter {
         // empty.
         String image = organization == null? "" : organization.logo;
         // Cleared first so a recycled row does not keep the previous conversation's logo while the
-        // new one loads.
+        // new one loads. The tag holds the logo the row now shows, so a late one is not set.
         imgConversationType.setImageDrawable(null);
+        imgConversationType.setTag(image);
 
         if(image != null && !image.equals("")){
             ImageLoader imageLoader = ImageLoader.getInstance();
@@ -154,7 +155,9 @@ public class ConversationListAdapter extends BaseAdapter {
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                    imgConversationType.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(bitmap));
+                    if (s.equals(imgConversationType.getTag())) {
+                        imgConversationType.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(bitmap));
+                    }
                 }
 
                 @Override
@@ -186,6 +189,8 @@ public class ConversationListAdapter extends BaseAdapter {
             titleTextView.setText(conversation.issue);
         }else if(organization != null){
             titleTextView.setText(organization.name);
+        }else{
+            titleTextView.setText("");
         }
     }
 

@@ -397,7 +397,7 @@ public class MessageListAdapter extends BaseAdapter {
                 Object tag = holder.tvUserAvatar.getTag(R.id.ivUserIcon);
                 if (tag == null || !tag.equals(image)) {
                     ImageLoader imageLoader = ImageLoader.getInstance();
-                    imageLoader.loadImage(organization.getLogo(), new ImageLoadingListener() {
+                    imageLoader.loadImage(image, new ImageLoadingListener() {
                         @Override public void onLoadingStarted(String imageUri, View view) {}
                         @Override public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
                         @Override public void onLoadingCancelled(String imageUri, View view) {}
@@ -433,6 +433,8 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     private void setupImage(Message msg, MessageViewHolder holder) {
+        // The image the row now shows, so that a late one for its previous message is not set.
+        holder.ivImage.setTag(msg.content);
         // User images always load. Client images load only once their status is 0.
         if(!msg.isClient() || msg.status == 0) {
             try {
@@ -448,6 +450,8 @@ public class MessageListAdapter extends BaseAdapter {
     private void setupAttachment(Message msg, MessageViewHolder holder) {
         holder.ivImage.setImageResource(msg.getMessageDrawableId());
         holder.bnOpenAttachment.setOnClickListener(new OnMessageClickListener(msg, holder));
+        // Binding the row ends the progress check it ran before.
+        holder.bnOpenAttachment.setTag(null);
         // A positive downloadId marks a download in flight, so rebinding the row restores the
         // cancel button and resumes polling.
         if (msg.downloadId > 0) {
@@ -464,15 +468,19 @@ public class MessageListAdapter extends BaseAdapter {
 
     /**
      * Polls download progress on a background thread for as long as msg.downloading stays true,
-     * posting each reading to the UI thread through the progress bar. The loop ends only when that
-     * flag is cleared, either by cancelDownload or by a posted check that sees 100.
+     * posting each reading to the UI thread through the progress bar. The loop ends when that flag
+     * is cleared, either by cancelDownload or by a posted check that sees 100 (a failed download
+     * reads 100 too), or when the row is bound again, as its button then no longer holds this check.
      */
     private void scheduleProgressCheck(final ProgressBar pb, final Message msg, final Button bn) {
+        final Object check = new Object();
+        bn.setTag(check);
+        // Raised before the thread starts, so a cancel that comes first is not undone.
+        msg.downloading = true;
         new Thread(new Runnable() {
           @Override
           public void run() {
-              msg.downloading = true;
-              while (msg.downloading) {
+              while (msg.downloading && bn.getTag() == check) {
                   final int dl_progress = DownloadHelper.getProgress(msg.downloadId);
                   pb.post(new Runnable() {
                       @Override
@@ -520,8 +528,10 @@ public class MessageListAdapter extends BaseAdapter {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                holder.pbLoadingMedia.setVisibility(View.GONE);
-                holder.ivImage.setImageBitmap(loadedImage);
+                if (imageUri.equals(holder.ivImage.getTag())) {
+                    holder.pbLoadingMedia.setVisibility(View.GONE);
+                    holder.ivImage.setImageBitmap(loadedImage);
+                }
             }
 
             @Override

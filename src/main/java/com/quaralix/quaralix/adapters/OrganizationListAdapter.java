@@ -42,6 +42,7 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
      * empty are not the same state.
      */
     private List<Organization> filterOrganizations = null;
+    private String filterString;
     private Fragment fragment;
 
     public OrganizationListAdapter(Fragment fragment) {
@@ -50,7 +51,8 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
     }
 
     /**
-     * A null argument keeps the current data but still re-sorts it and refreshes the list.
+     * A null argument keeps the current data but still re-sorts it and refreshes the list. An
+     * active name filter is applied again to the new data.
      */
     public void setData(List<Organization> data) {
         if (data != null) {
@@ -58,6 +60,9 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
             this.organizations.addAll(data);
         }
         Collections.sort(this.organizations, new OrganizationComparator());
+        if (filterOrganizations != null) {
+            filter(filterString);
+        }
         notifyDataSetChanged();
     }
 
@@ -119,7 +124,10 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    holder.icon.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(loadedImage));
+                    // A logo that comes after the row was bound to another organization is not shown.
+                    if (imageUri.equals(holder.organization.logo)) {
+                        holder.icon.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(loadedImage));
+                    }
                 }
 
                 @Override
@@ -153,6 +161,7 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
         }
 
         filterOrganizations = new ArrayList<>();
+        filterString = matchString;
 
         for (Organization o : organizations) {
             // Pattern.quote makes the text match literally, so "a.b" matches only "a.b", anywhere

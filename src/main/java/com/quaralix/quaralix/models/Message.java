@@ -81,7 +81,7 @@ public class Message extends Model {
 	 */
 	public transient Bitmap bitmap;
 	public transient long downloadId;
-	public transient boolean downloading;
+	public transient volatile boolean downloading;
 	public static final String CONTENT_TYPE_IMAGE = "image/jpeg";
 	public static final String CONTENT_TYPE_VIDEO = "video/3gpp";
 	public static final String CONTENT_TYPE_PLAINTEXT = "text/plain";

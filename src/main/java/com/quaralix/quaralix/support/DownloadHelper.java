@@ -45,8 +45,8 @@ public class DownloadHelper {
     }
 
     /**
-     * Returns a percentage: 100 with no cursor, 0 when the id is unknown. Doubles avoid integer
-     * division: 512 of 2048 bytes gives 25.
+     * Returns a percentage: 100 with no cursor or for a failed download, which ends as one done
+     * does, 0 when the id is unknown. Doubles avoid integer division: 512 of 2048 bytes gives 25.
      */
     public static int getProgress(long downloadId) {
         DownloadManager dm = (DownloadManager) MainApp.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -60,8 +60,9 @@ public class DownloadHelper {
                 double bytes_downloaded = cursor.getLong(cursor
                         .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 double bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                boolean failed = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED;
                 cursor.close();
-                progress = (int) ((bytes_downloaded / bytes_total) * 100);
+                progress = failed ? 100 : (int) ((bytes_downloaded / bytes_total) * 100);
             } else {
                 progress = 0;
                 cursor.close();

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -28,6 +30,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +114,33 @@ public class AttachmentRulesTest extends JobTest {
         row.findViewById(R.id.bnOpenAttachment).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("geo:-34.9,-56.2?q=-34.9,-56.2", open.getDataString());
+    }
+
+    @Test
+    public void messageRowsShowTheirSendersAvatarAndTheirOwnImage() throws Exception {
+        String logo = server.url() + "/media/logos/2.png";
+        MessageListAdapter adapter = new MessageListAdapter(RuntimeEnvironment.getApplication(), null);
+        Message staff = message("user", "text/plain", "Hello");
+        staff.person_avatar = logo;
+        SlowImage late = new SlowImage(server.media(server.url() + "/media/logos/1.png"));
+        adapter.upDateEntries(new ArrayList<>(Arrays.asList(staff, message("user", "image/png", late.url), message("user", "image/png", logo))));
+
+        // The sender's own avatar, with no organization known.
+        ImageView avatar = (ImageView) adapter.getView(1, null, null).findViewById(R.id.tvUserImage);
+        waitFor("the avatar", () -> avatar.getDrawable() != null);
+
+        // An image row bound again before its first image came keeps the image of what it shows.
+        View row = adapter.getView(2, null, null);
+        ImageView image = (ImageView) row.findViewById(R.id.ivUserFullImage);
+        Drawable placeholder = image.getDrawable();
+        adapter.getView(3, row, null);
+        waitFor("the quick image", () -> image.getDrawable() != placeholder);
+        Drawable shown = image.getDrawable();
+        ImageView other = (ImageView) adapter.getView(2, null, null).findViewById(R.id.ivUserFullImage);
+        Drawable otherPlaceholder = other.getDrawable();
+        late.release();
+        waitFor("the late image", () -> other.getDrawable() != otherPlaceholder);
+        assertSame(shown, image.getDrawable());
     }
 
     @Test
