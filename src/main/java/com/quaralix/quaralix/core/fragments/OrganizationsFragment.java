@@ -169,9 +169,9 @@ public class OrganizationsFragment extends Fragment {
             public void processData(Organization[] data) {
             }
 
-            // Also after a failure: hides the spinner shown by the refresh menu item.
             @Override
             public void finishLoading() {
+                // Hides the spinner shown by the refresh menu item, after a success or a failure.
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
@@ -190,9 +190,6 @@ public class OrganizationsFragment extends Fragment {
 
                 // Queries the database again to show the synced rows.
                 loadOrganizations(savedInstanceState);
-                // Hides the spinner shown by the refresh menu item.
-                progressBar.setVisibility(View.INVISIBLE);
-
             }
         });
     }
