@@ -344,12 +344,11 @@ public class OrganizationsTest extends JobTest {
         assertTrue(DBBackend.openConversation(100011));
         assertEquals(Arrays.asList(100012L, 100011L), ids(DBBackend.getConversations(BANK, 12L, true)));
 
-        // The list of an organization that is not stored asks for its details.
+        // The list of an organization without conversations shows the empty view.
         drawer(main, 0);
-        stored(100016, POST_OFFICE, 0, "Open", "2015-03-06T09:00:00.000Z");
-        stored(100017, POST_OFFICE, 0, "Open", "2015-03-07T09:00:00.000Z");
-        main.loadFilteredConversationsFragment(POST_OFFICE, 2);
-        waitFor("the organization's details", () -> DBBackend.getOrganization(POST_OFFICE) != null);
+        main.loadFilteredConversationsFragment(WATER, 2);
+        waitFor("the empty view", () -> current(main) instanceof ConversationsFragment && current(main).getView() != null
+                && current(main).getView().findViewById(R.id.empty_conversations).getVisibility() == View.VISIBLE);
     }
 
     @Test
