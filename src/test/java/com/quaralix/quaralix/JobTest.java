@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.quaralix.quaralix.login.LoginActivity;
 import com.quaralix.quaralix.models.Country;
@@ -40,9 +42,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +156,21 @@ public abstract class JobTest {
             released.countDown();
             http.stop(5);
         }
+    }
+
+    /**
+     * The row was bound to the late image and at once again to a quick one: once that replaces what
+     * the row showed before, and the late one has come too (into another row), the row still shows
+     * the quick one.
+     */
+    protected static void assertKeepsItsImage(SlowImage late, ImageView row, Drawable before, Supplier<ImageView> otherBoundToLate) throws Exception {
+        waitFor("the quick image", () -> row.getDrawable() != before);
+        Drawable shown = row.getDrawable();
+        ImageView other = otherBoundToLate.get();
+        Drawable otherBefore = other.getDrawable();
+        late.release();
+        waitFor("the late image", () -> other.getDrawable() != otherBefore);
+        assertSame(shown, row.getDrawable());
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -50,7 +49,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import retrofit.Callback;
@@ -61,7 +59,6 @@ import stubserver.StubServer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -367,7 +364,7 @@ public class OrganizationsTest extends JobTest {
         RecyclerView.ViewHolder row = organizations.createViewHolder(parent, 0), other = organizations.createViewHolder(parent, 0);
         organizations.bindViewHolder(row, 1);
         organizations.bindViewHolder(row, 0);
-        assertKeepsItsLogo(late, (ImageView) row.itemView.findViewById(R.id.organizationLogo), () -> {
+        assertKeepsItsImage(late, (ImageView) row.itemView.findViewById(R.id.organizationLogo), null, () -> {
             organizations.bindViewHolder(other, 1);
             return (ImageView) other.itemView.findViewById(R.id.organizationLogo);
         });
@@ -383,24 +380,11 @@ public class OrganizationsTest extends JobTest {
         conversations.upDateEntries(new ArrayList<>(Arrays.asList(DBBackend.getConversation(100031), DBBackend.getConversation(100032))), logos);
         View line = conversations.getView(1, null, parent);
         conversations.getView(0, line, parent);
-        assertKeepsItsLogo(lateToo, (ImageView) line.findViewById(R.id.imgConversationType),
+        assertKeepsItsImage(lateToo, (ImageView) line.findViewById(R.id.imgConversationType), null,
                 () -> (ImageView) conversations.getView(1, null, parent).findViewById(R.id.imgConversationType));
     }
 
     // ---- helpers ----
-
-    /**
-     * The row was bound to the late logo and at once again to a quick one: once that shows and the
-     * late one has come too (into another row), the row still shows the quick one.
-     */
-    private static void assertKeepsItsLogo(SlowImage late, ImageView row, Supplier<ImageView> otherBoundToLate) throws Exception {
-        waitFor("the quick logo", () -> row.getDrawable() != null);
-        Drawable shown = row.getDrawable();
-        ImageView other = otherBoundToLate.get();
-        late.release();
-        waitFor("the late logo", () -> other.getDrawable() != null);
-        assertSame(shown, row.getDrawable());
-    }
 
     private static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -30,7 +30,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,13 +133,7 @@ public class AttachmentRulesTest extends JobTest {
         ImageView image = (ImageView) row.findViewById(R.id.ivUserFullImage);
         Drawable placeholder = image.getDrawable();
         adapter.getView(3, row, null);
-        waitFor("the quick image", () -> image.getDrawable() != placeholder);
-        Drawable shown = image.getDrawable();
-        ImageView other = (ImageView) adapter.getView(2, null, null).findViewById(R.id.ivUserFullImage);
-        Drawable otherPlaceholder = other.getDrawable();
-        late.release();
-        waitFor("the late image", () -> other.getDrawable() != otherPlaceholder);
-        assertSame(shown, image.getDrawable());
+        assertKeepsItsImage(late, image, placeholder, () -> (ImageView) adapter.getView(2, null, null).findViewById(R.id.ivUserFullImage));
     }
 
     @Test
