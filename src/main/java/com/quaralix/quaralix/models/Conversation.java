@@ -101,9 +101,9 @@ public class Conversation extends Model {
 				.execute();
 	}
 	
-	public static Conversation getByServerId(long mConversationId) {
+	public static Conversation getByServerId(long serverId) {
 		return new Select().from(Conversation.class)
-				.where("server_id = ?", mConversationId).executeSingle();
+				.where("server_id = ?", serverId).executeSingle();
 	}
 	
 	/**

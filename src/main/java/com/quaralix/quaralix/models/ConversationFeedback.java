@@ -38,8 +38,8 @@ public enum ConversationFeedback {
 	 * Returns null for a null or unknown identifier, e.g. "helpful" gives GOOD and "great" gives
 	 * null.
 	 */
-	public static ConversationFeedback getByIdentifier(String rateValue) {
-		 return conversationFeedbackByIdentifier.get(rateValue);
+	public static ConversationFeedback getByIdentifier(String identifier) {
+		 return conversationFeedbackByIdentifier.get(identifier);
 	}
 
     public String getIdentifier() {

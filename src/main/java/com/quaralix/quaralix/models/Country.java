@@ -16,9 +16,7 @@ public class Country {
 	 */
 	public static String getCountry(Context c) {
 		SharedPreferences sharedPref = c.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-		String defaultValue = null;
-		String stored = sharedPref.getString(COUNTRY_KEY, defaultValue);
-		return stored;
+		return sharedPref.getString(COUNTRY_KEY, null);
 	}
 	
 	public static void setCountry(Context c, String countryCode) {

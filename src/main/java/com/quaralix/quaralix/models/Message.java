@@ -289,17 +289,17 @@ public class Message extends Model {
 	 * ids exist.
 	 */
 	public static long getLastMessageId() {
-		long temp = 0;
+		long lastId = 0;
 		Message msg = new Select()
 				.from(Message.class)
 				.orderBy("server_id DESC")
 				.executeSingle();
 
 		if(msg != null) {
-			temp = msg.getServerId();
+			lastId = msg.getServerId();
 		}
 
-		return temp;
+		return lastId;
 	}
 	
 	/**

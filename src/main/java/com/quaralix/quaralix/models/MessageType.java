@@ -50,9 +50,7 @@ public enum MessageType
      */
     public String getNotificationMessage(Message message, Context context) {
         int quantity = 1;
-        String res = context.getResources().getQuantityString(R.plurals.message_received, quantity, quantity);
-
-        String contentToShow = res;
+        String contentToShow = context.getResources().getQuantityString(R.plurals.message_received, quantity, quantity);
 
         if(this.equals(MessageType.PLAINTEXT)) {
             // For example, a 45-character body shows its first 30 characters followed by "...",

@@ -50,12 +50,12 @@ public class Organization extends Model implements Serializable{
      * Returns the first row with that server id, or null when none exists.
      */
     public static Organization query(Long id){
-        List<Organization> o = new Select().from(Organization.class)
+        List<Organization> organizations = new Select().from(Organization.class)
                 .where("server_id = ?", id).execute();
-        if (o == null || o.size() == 0){
+        if (organizations == null || organizations.size() == 0){
             return null;
         }
-        return o.get(0);
+        return organizations.get(0);
     }
 
     /**

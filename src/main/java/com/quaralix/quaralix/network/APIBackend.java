@@ -157,7 +157,7 @@ public class APIBackend {
                 new Callback<SimpleResponse>() {
                     @Override
                     public void success(SimpleResponse o, Response response) {
-                        SharedPreferences pref = context.getSharedPreferences(GCMHelper.class.getSimpleName(), 0);
+                        SharedPreferences pref = context.getSharedPreferences(GCMHelper.class.getSimpleName(), Context.MODE_PRIVATE);
                         pref.edit().putString("DEVICE_PUSH_NOTIFICATION_REMOTE_ID", o.id).apply();
                         cb.success(o, response);
                     }
@@ -174,7 +174,7 @@ public class APIBackend {
      * With no stored device id, this returns without a request and cb is never called.
      */
     public static void deleteDevice(Context context, final LTCallback<Object> cb) {
-        SharedPreferences pref = context.getSharedPreferences(GCMHelper.class.getSimpleName(), 0);
+        SharedPreferences pref = context.getSharedPreferences(GCMHelper.class.getSimpleName(), Context.MODE_PRIVATE);
         String reg = pref.getString("DEVICE_PUSH_NOTIFICATION_REMOTE_ID", "");
         if (reg == null || reg.equals(""))
             return;

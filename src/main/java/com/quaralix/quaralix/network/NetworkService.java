@@ -116,7 +116,7 @@ interface NetworkService {
     void addMessageFile(
             @Path("conversation_id") Long conversationId,
             @Header(AUTH_TOKEN) String token,
-            @Part("media") TypedFile content,
+            @Part("media") TypedFile media,
             @Part("content") TypedString text,
             @Part("content_type") TypedString type,
             Callback<Message> callback
@@ -139,7 +139,7 @@ interface NetworkService {
     @POST("/conversations")
     void newConversationWithFile(
             @Header(AUTH_TOKEN) String token,
-            @Part("issue") TypedString messageType,
+            @Part("issue") TypedString issue,
             @Part("lat") TypedString lat,
             @Part("lng") TypedString lng,
             @Part("inquiry_id") TypedString inquiry_id,
@@ -182,7 +182,7 @@ interface NetworkService {
     void updateAvatar(
             @Path("user_id") String userId,
             @Header(AUTH_TOKEN) String token,
-            @Part("avatar") TypedFile text,
+            @Part("avatar") TypedFile avatar,
             Callback<Person> callback
     );
 

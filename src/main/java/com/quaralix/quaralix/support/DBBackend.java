@@ -114,8 +114,8 @@ public class DBBackend {
      * The argument is looked up as a conversation server_id. Returns true only when the status
      * changed and was saved; an unknown id returns false.
      */
-    public static boolean closeConversation(long organizationId) {
-        Conversation conversation = getConversation(organizationId);
+    public static boolean closeConversation(long conversationId) {
+        Conversation conversation = getConversation(conversationId);
         boolean changed = false;
 
         if (conversation != null && !conversation.status.equals(CLOSED_CONVERSATION)) {
@@ -127,8 +127,8 @@ public class DBBackend {
         return changed;
     }
 
-    public static boolean openConversation(long organizationId) {
-        Conversation conversation = getConversation(organizationId);
+    public static boolean openConversation(long conversationId) {
+        Conversation conversation = getConversation(conversationId);
         boolean changed = false;
 
         if (conversation != null && !conversation.status.equals(OPEN_CONVERSATION)) {

@@ -34,8 +34,8 @@ public class DownloadHelper {
         dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    public void setSourceURL(String filepath) {
-        this.mUri = Uri.parse(filepath);
+    public void setSourceURL(String url) {
+        this.mUri = Uri.parse(url);
     }
 
     public long download(String dst) {

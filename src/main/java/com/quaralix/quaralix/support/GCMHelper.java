@@ -30,8 +30,7 @@ public class GCMHelper {
      */
     public static final long REGISTRATION_EXPIRY_TIME_MS = 1000 * 3600 * 24 * 7;
     /**
-     * Used as the preference key for the stored versionCode; setRegistrationId writes the same
-     * "1.0" literal.
+     * Used as the preference key for the stored versionCode.
      */
     private static final String PROPERTY_APP_VERSION = "1.0";
 
@@ -160,8 +159,8 @@ public class GCMHelper {
         int appVersion = getAppVersion(context);
         SharedPreferences.Editor editor = prefs.edit();
         
-        editor.putString("registration_id", regId);
-        editor.putInt("1.0", appVersion);
+        editor.putString(PROPERTY_REG_ID, regId);
+        editor.putInt(PROPERTY_APP_VERSION, appVersion);
 
         // Expiration date = current date + 7 days
         long expirationTime = System.currentTimeMillis() + REGISTRATION_EXPIRY_TIME_MS;
