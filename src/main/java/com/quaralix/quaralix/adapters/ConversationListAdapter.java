@@ -146,22 +146,22 @@ public class ConversationListAdapter extends BaseAdapter {
             ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.loadImage(image, new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 }
 
                 @Override
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                    if (s.equals(imgConversationType.getTag())) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                    if (imageUri.equals(imgConversationType.getTag())) {
                         imgConversationType.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(bitmap));
                     }
                 }
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
         }

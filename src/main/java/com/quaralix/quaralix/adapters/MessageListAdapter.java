@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -59,19 +58,19 @@ public class MessageListAdapter extends BaseAdapter {
     private Organization organization;
     private String greeting;
 
-    public MessageListAdapter(Context context, Organization o) {
+    public MessageListAdapter(Context context, Organization organization) {
         mContext = context;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = ImageLoader.getInstance();
-        organization = o;
+        this.organization = organization;
     }
 
     /**
-     * @param g default greeting shown as the first message
+     * @param greeting default greeting shown as the first message
      */
-    public MessageListAdapter(Context context, Organization o, String g) {
-        this(context, o);
-        greeting = g;
+    public MessageListAdapter(Context context, Organization organization, String greeting) {
+        this(context, organization);
+        this.greeting = greeting;
     }
 
     /**
@@ -191,7 +190,7 @@ public class MessageListAdapter extends BaseAdapter {
     private Message getDefaultGreeting() {
         Message default_greeting = Message.createEmptyMessage(greeting);
         default_greeting.setWho("user");
-        default_greeting.setContentType("text/plain");
+        default_greeting.setContentType(Message.CONTENT_TYPE_PLAINTEXT);
         if (organization != null) {
             default_greeting.setPersonAvatar(organization.getLogo());
             default_greeting.person_name = organization.getName();
@@ -312,14 +311,14 @@ public class MessageListAdapter extends BaseAdapter {
             MessageViewHolder viewholder = new MessageViewHolder();
             switch (messageType) {
                 case TYPE_USER_PLAIN:
-                    rowView = (LinearLayout)mLayoutInflater.inflate(R.layout.message_item_user_plain, null);
+                    rowView = mLayoutInflater.inflate(R.layout.message_item_user_plain, null);
                     viewholder.tvName = (TextView) rowView.findViewById(R.id.tvUserName);
                     viewholder.tvTime = (TextView) rowView.findViewById(R.id.tvUserMessageTime);
                     viewholder.tvContent = (TextView) rowView.findViewById(R.id.tvUserMessage);
                     viewholder.tvUserAvatar = (ImageView) rowView.findViewById(R.id.tvUserImage);
                     break;
                 case TYPE_USER_IMAGE:
-                    rowView = (LinearLayout)mLayoutInflater.inflate(R.layout.message_item_user_image, null);
+                    rowView = mLayoutInflater.inflate(R.layout.message_item_user_image, null);
                     viewholder.pbLoadingMedia = (ProgressBar) rowView.findViewById(R.id.pbMediaProgressFullImage);
                     viewholder.tvName = (TextView) rowView.findViewById(R.id.tvUserNameFullImage);
                     viewholder.tvTime = (TextView) rowView.findViewById(R.id.tvUserMessageTimeFullImage);
@@ -334,14 +333,14 @@ public class MessageListAdapter extends BaseAdapter {
                     viewholder.bnOpenAttachment = (Button) rowView.findViewById(R.id.bnOpenAttachment);
                     break;
                 case TYPE_CLIENT_PLAIN:
-                    rowView = (LinearLayout)mLayoutInflater.inflate(R.layout.message_item_client_plain, null);
+                    rowView = mLayoutInflater.inflate(R.layout.message_item_client_plain, null);
                     viewholder.tvName = (TextView) rowView.findViewById(R.id.tvClientName);
                     viewholder.tvTime = (TextView) rowView.findViewById(R.id.tvClientMessageTime);
                     viewholder.tvContent = (TextView) rowView.findViewById(R.id.tvClientMessage);
                     viewholder.ivSentCheck = (ImageView) rowView.findViewById(R.id.ivSentCheck);
                     break;
                 case TYPE_CLIENT_IMAGE:
-                    rowView = (LinearLayout)mLayoutInflater.inflate(R.layout.message_item_client_image, null);
+                    rowView = mLayoutInflater.inflate(R.layout.message_item_client_image, null);
                     viewholder.pbLoadingMedia = (ProgressBar) rowView.findViewById(R.id.pbClientMediaProgressFullImage);
                     viewholder.tvName = (TextView) rowView.findViewById(R.id.tvClientNameFullImage);
                     viewholder.tvTime = (TextView) rowView.findViewById(R.id.tvClientMessageTimeFullImage);
@@ -349,7 +348,7 @@ public class MessageListAdapter extends BaseAdapter {
                     viewholder.ivSentCheck = (ImageView) rowView.findViewById(R.id.ivSentCheckFullImage);
                     break;
                 case TYPE_CLIENT_ICON:
-                    rowView = (LinearLayout)mLayoutInflater.inflate(R.layout.message_item_client_icon, null);
+                    rowView = mLayoutInflater.inflate(R.layout.message_item_client_icon, null);
                     viewholder.ivImage = (ImageView) rowView.findViewById(R.id.ivClientIcon);
                     viewholder.tvTime = (TextView) rowView.findViewById(R.id.tvClientMessageTimeIcon);
                     viewholder.tvName = (TextView) rowView.findViewById(R.id.tvClientNameIcon);
@@ -417,16 +416,15 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     private void setupSendingStatus(Message msg, MessageViewHolder holder) {
-        // Status 0 shows the check, 1 waiting, and 2 failed. Any other value leaves the icon as it
-        // was.
+        // Any other status leaves the icon as it was.
         switch(msg.status) {
-            case 0:
+            case Message.STATUS_OK:
                 holder.ivSentCheck.setImageResource(R.drawable.check);
                 break;
-            case 1:
+            case Message.STATUS_SENDING:
                 holder.ivSentCheck.setImageResource(R.drawable.waiting);
                 break;
-            case 2:
+            case Message.STATUS_FAILED:
                 holder.ivSentCheck.setImageResource(R.drawable.failed);
                 break;
         }
@@ -435,8 +433,8 @@ public class MessageListAdapter extends BaseAdapter {
     private void setupImage(Message msg, MessageViewHolder holder) {
         // The image the row now shows, so that a late one for its previous message is not set.
         holder.ivImage.setTag(msg.content);
-        // User images always load. Client images load only once their status is 0.
-        if(!msg.isClient() || msg.status == 0) {
+        // User images always load. Client images load only once they are sent.
+        if(!msg.isClient() || msg.status == Message.STATUS_OK) {
             try {
                 loadImage(msg, holder);
                 holder.ivImage.setOnClickListener(new OnMessageClickListener(msg, holder));

@@ -76,8 +76,7 @@ public class OrganizationListAdapter extends RecyclerView.Adapter<OrganizationLi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View item = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.organization_item, viewGroup, false);
-        ViewHolder holder = new ViewHolder(item);
-        return holder;
+        return new ViewHolder(item);
     }
 
     @Override

@@ -74,8 +74,7 @@ public class InquiriesLayout extends RelativeLayout {
         progressBar = new ProgressBar(getContext());
         RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, so the spinner is centered in this layout.
-        progressBarParams.addRule(CENTER_IN_PARENT, -1);
+        progressBarParams.addRule(CENTER_IN_PARENT, TRUE);
         progressBar.setLayoutParams(progressBarParams);
         addView(progressBar);
 

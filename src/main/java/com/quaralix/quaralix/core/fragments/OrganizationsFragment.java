@@ -203,18 +203,18 @@ public class OrganizationsFragment extends Fragment {
         FragmentActivity activity = getActivity();
         long lastSyncMillis = activity.getSharedPreferences("sync", Context.MODE_PRIVATE).getLong("last_organization_sync", 0);
         Date dateSaved = new Date(lastSyncMillis);
-        Calendar sixHoursInPast = new GregorianCalendar();
-        sixHoursInPast.setLenient(false);
-        sixHoursInPast.setTime(dateSaved);
-        sixHoursInPast.add(Calendar.HOUR_OF_DAY, 6);
+        Calendar nextSync = new GregorianCalendar();
+        nextSync.setLenient(false);
+        nextSync.setTime(dateSaved);
+        nextSync.add(Calendar.HOUR_OF_DAY, 6);
 
         // six hours after the last sync - once passed, we should synchronize again
-        Date sixHoursAgo = sixHoursInPast.getTime();
+        Date nextSyncDate = nextSync.getTime();
 
         // the current time
         Date now = new Date();
 
-        return now.after(sixHoursAgo);
+        return now.after(nextSyncDate);
     }
 
     public void filter(String query) {

@@ -96,8 +96,8 @@ public class SettingsFragment extends BasicFragment {
                     // The image loads asynchronously, and the fragment may be detached by
                     // completion time, when getView() would be null.
                     if (isAdded()) {
-                        ImageView p = ((ImageView)getView().findViewById(R.id.imageView));
-                        p.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(loadedImage));
+                        ImageView avatarView = (ImageView) getView().findViewById(R.id.imageView);
+                        avatarView.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(loadedImage));
                     }
                 }
 
@@ -147,7 +147,7 @@ public class SettingsFragment extends BasicFragment {
      */
     public void logout() {
         ((MainActivity)getActivity()).closeSession();
-        ((MainApp)MainApp.class.cast(getActivity().getApplicationContext())).trackEvent("SIGN_OUT", null);
+        ((MainApp) getActivity().getApplicationContext()).trackEvent("SIGN_OUT", null);
         getActivity().finish();
     }
 
@@ -206,13 +206,13 @@ public class SettingsFragment extends BasicFragment {
 
                     // Same file name as in takePicture, so this reads what the camera wrote.
                     File file = DownloadHelper.getAppDirectoryFile("new_picture.jpg");
-                    Uri mPhotoUri = Uri.fromFile(file);
-                    BitmapUtil bmpUtil = new BitmapUtil(mPhotoUri.getPath());
+                    Uri photoUri = Uri.fromFile(file);
+                    BitmapUtil bmpUtil = new BitmapUtil(photoUri.getPath());
                     bmpUtil.scale();
 
                     // The scaled image is saved before the upload is started.
                     bmpUtil.saveToFile(bmpUtil.getFilename());
-                    AvatarTask(file, bmpUtil.getMimeType());
+                    uploadAvatar(file, bmpUtil.getMimeType());
                     ((ImageView) getView().findViewById(R.id.imageView)).setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(bmpUtil.getBitmap()));
                 } else {
                     Log.d(TAG, "Camera cancelled");
@@ -238,7 +238,7 @@ public class SettingsFragment extends BasicFragment {
                         bmpUtil.saveToFile(file.getAbsolutePath());
 
                         ((ImageView) getView().findViewById(R.id.imageView)).setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(bmpUtil.getBitmap()));
-                        AvatarTask(file, bmpUtil.getMimeType());
+                        uploadAvatar(file, bmpUtil.getMimeType());
                     } catch (IOException e) {
 
                         e.printStackTrace();
@@ -255,13 +255,13 @@ public class SettingsFragment extends BasicFragment {
      * Uploads the avatar for the current client. On success the returned avatar is stored in
      * Credential, so setupUI shows it next time.
      */
-    void AvatarTask(File avatarFile, String mime) {
+    void uploadAvatar(File avatarFile, String mime) {
 
         Credential credential = new Credential();
         APIBackend.updateAvatar(credential.getClientId(), avatarFile, mime,
                 new LTCallback<Person>(getActivity()) {
                     @Override
-                    public void processData(Person p) {
+                    public void processData(Person person) {
                         // The response may arrive after the fragment is detached, when
                         // getResources() throws. The toast is skipped then, but the avatar is
                         // still stored.
@@ -272,7 +272,7 @@ public class SettingsFragment extends BasicFragment {
                             e.printStackTrace();
                         }
                         Credential credential = new Credential();
-                        credential.setAvatar(p.avatar);
+                        credential.setAvatar(person.avatar);
                         Log.d("LT", "Avatar Updated");
                     }
 
