@@ -44,17 +44,17 @@ public class NewConversationCreator {
 
         // Si hay más de una ya nos ofrecerá la MainActivity un listado para escoger (si hay 0 crearemos una nueva)
         List<Conversation> conversations = DBBackend.getConversations(organization.getServerId(), true);
-        int newConversations = conversations.size();
+        int openConversations = conversations.size();
         // Hay que crear una nueva
-        if (newConversations == 0) {
+        if (openConversations == 0) {
             openNewConversation (organization, null);
 
         // Hay una abierta. Abrimos esta.
-        } else if (newConversations == 1) {
+        } else if (openConversations == 1) {
             openCurrentConversation(conversations.get(0), organization);
 
         // Si hay más de una el usuario elige qué hacer
-        } else if (newConversations > 1) {
+        } else if (openConversations > 1) {
             // Requires context to be a MainActivity; any other context makes this cast fail.
             viewOldConversations (organization);
         }
@@ -84,18 +84,18 @@ public class NewConversationCreator {
         this.context = context;
 
         List<Conversation> conversations = DBBackend.getConversations (organization.getServerId(), inquiry.getInquiryId(), true);
-        int newConversations = conversations.size();
+        int openConversations = conversations.size();
 
         // Create new conversartion
-        if (newConversations == 0) {
+        if (openConversations == 0) {
             openNewConversation (organization, inquiry);
 
         // Open existing one
-        } else if (newConversations == 1) {
+        } else if (openConversations == 1) {
             openCurrentConversation(conversations.get(0), organization, inquiry);
 
         // User must choose
-        } else if (newConversations > 1) {
+        } else if (openConversations > 1) {
             viewOldConversations (organization, inquiry);
         }
     }

@@ -20,7 +20,7 @@ public class SendMessage {
             public void success(Message rsp, Response response) {
                 // On success the server's copy is saved, not the local message. Its conversation
                 // must already exist locally, since conv is used without a null check.
-                rsp.status = 0;
+                rsp.status = Message.STATUS_OK;
                 rsp.save();
 
                 Conversation conv = Conversation.getByServerId(rsp.conversation_id);
@@ -34,7 +34,7 @@ public class SendMessage {
             @Override
             public void failure(RetrofitError error) {
                 // On failure only the local message is updated, and cb is never called.
-                message.status = 2;
+                message.status = Message.STATUS_FAILED;
                 message.save();
             }
         });

@@ -47,7 +47,7 @@ public class ViewPolygonActivity extends ActionBarActivity {
             // newLatLngBounds with padding throws if the map has not been laid out yet.
             map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
-                public void onCameraChange(CameraPosition arg0) {
+                public void onCameraChange(CameraPosition cameraPosition) {
                     // Dibujamos el polígono en el primer cambio de cámara y dejamos de escuchar
                     drawPolygon ();
                     // Removing the listener keeps the polygon from being added twice and stops the

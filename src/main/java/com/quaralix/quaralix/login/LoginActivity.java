@@ -2,6 +2,7 @@ package com.quaralix.quaralix.login;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class LoginActivity extends ActivityWithToolbar {
         mPasswordView = (EditText) findViewById(R.id.password);
 
         /* RegisterActivity leaves the new account's email here */
-        SharedPreferences credentials = getSharedPreferences("credentials", 0);
+        SharedPreferences credentials = getSharedPreferences("credentials", Context.MODE_PRIVATE);
         String email = credentials.getString("email", null);
 
         /* The register result's email comes first */
@@ -115,7 +116,7 @@ public class LoginActivity extends ActivityWithToolbar {
             @Override
             public void processData(LoginResponse data) {
                 if (tryToLogIn(LoginActivity.this, data, true)) {
-                    ((MainApp) MainApp.class.cast(getApplicationContext())).startTracking(email);
+                    ((MainApp) getApplicationContext()).startTracking(email);
                     registerLoginAction(true, email);
                     finish();
                 } else {
@@ -149,7 +150,7 @@ public class LoginActivity extends ActivityWithToolbar {
         Map<String,String> props = new HashMap<String,String>();
         props.put("USER", email);
         props.put("SUCCESS", String.valueOf(success));
-        ((MainApp) MainApp.class.cast(getApplicationContext())).trackEvent("LOGIN", new JSONObject(props));
+        ((MainApp) getApplicationContext()).trackEvent("LOGIN", new JSONObject(props));
     }
 
     /**

@@ -231,7 +231,7 @@ public class RegisterActivity extends ActivityWithToolbar {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
 
-                                        SharedPreferences.Editor credentials = RegisterActivity.this.getSharedPreferences("credentials", 0).edit();
+                                        SharedPreferences.Editor credentials = RegisterActivity.this.getSharedPreferences("credentials", Context.MODE_PRIVATE).edit();
                                         credentials.putString("email", email);
                                         credentials.commit();
 
@@ -342,7 +342,7 @@ public class RegisterActivity extends ActivityWithToolbar {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         File file;
-        Uri mPhotoUri;
+        Uri photoUri;
         Uri selectedImage = null;
         InputStream imageStream = null;
         Bitmap bmp;
@@ -354,9 +354,9 @@ public class RegisterActivity extends ActivityWithToolbar {
                 if (resultCode == RESULT_OK) {
 
                     file = DownloadHelper.getAppDirectoryFile("new_picture.jpg");
-                    mPhotoUri = Uri.fromFile(file);
+                    photoUri = Uri.fromFile(file);
 
-                    bmpUtilImage = new BitmapUtil(mPhotoUri.getPath());
+                    bmpUtilImage = new BitmapUtil(photoUri.getPath());
                     bmpUtilImage.scale();
                     bmpUtilImage.saveToFile(bmpUtilImage.getFilename());
 
@@ -411,6 +411,6 @@ public class RegisterActivity extends ActivityWithToolbar {
         if (!success) {
             props.put("REASON", reason);
         }
-        ((MainApp) MainApp.class.cast(getApplicationContext())).trackEvent("REGISTER", new JSONObject(props));
+        ((MainApp) getApplicationContext()).trackEvent("REGISTER", new JSONObject(props));
     }
 }

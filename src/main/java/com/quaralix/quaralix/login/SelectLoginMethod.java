@@ -43,17 +43,17 @@ public class SelectLoginMethod extends ActivityWithToolbar implements Session.St
 
         getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.login_background));
 
-        Credential mCredential = MainApp.getCredential();
+        Credential credential = MainApp.getCredential();
 
         configFB(savedInstanceState);
 
-        if(mCredential.validToken()) {
+        if(credential.validToken()) {
 
             Map<String,String> props = new HashMap<String,String>();
-            props.put("USER", mCredential.getClientEmail());
+            props.put("USER", credential.getClientEmail());
             props.put("SUCCESS", String.valueOf(true));
-            ((MainApp) MainApp.class.cast(getApplicationContext())).startTracking(mCredential.getClientEmail());
-            ((MainApp) MainApp.class.cast(getApplicationContext())).trackEvent("LOGIN", new JSONObject(props));
+            ((MainApp) getApplicationContext()).startTracking(credential.getClientEmail());
+            ((MainApp) getApplicationContext()).trackEvent("LOGIN", new JSONObject(props));
 
             Intent mainIntent = new Intent().setClass(SelectLoginMethod.this, MainActivity.class);
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -226,7 +226,7 @@ public class SelectLoginMethod extends ActivityWithToolbar implements Session.St
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                ((MainApp) MainApp.class.cast(SelectLoginMethod.this.getApplicationContext())).startTracking(extra.optString("email"));
+                ((MainApp) SelectLoginMethod.this.getApplicationContext()).startTracking(extra.optString("email"));
             }
         });
     }

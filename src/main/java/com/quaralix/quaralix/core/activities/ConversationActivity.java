@@ -228,9 +228,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
     private boolean checkIfOrganizationExists() {
         // The result is true unless the intent explicitly sets COMPANY_DOESNT_EXIST to true. A
         // missing extra counts as an existing company.
-        boolean isCompany = !getIntent().getBooleanExtra(COMPANY_DOESNT_EXIST, false);
-
-        return isCompany;
+        return !getIntent().getBooleanExtra(COMPANY_DOESNT_EXIST, false);
     }
 
     public long getConversationId() {
@@ -460,8 +458,8 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                 // The first message is stored locally with status 0 before the server call. It is
                 // saved again below once the server id is known.
                 final Message firstMessage = Message.createEmptyMessage(issue);
-                firstMessage.content_type = "text/plain";
-                firstMessage.status = 0;
+                firstMessage.content_type = Message.CONTENT_TYPE_PLAINTEXT;
+                firstMessage.status = Message.STATUS_OK;
                 firstMessage.save();
 
                 NewConversation newConversation = new NewConversation();
@@ -501,7 +499,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                             }
                         }, greeting);
             } else {
-                addNewMessage(null, "text/plain", null, issue);
+                addNewMessage(null, Message.CONTENT_TYPE_PLAINTEXT, null, issue);
             }
 
             // Resetting to zero makes the next keystroke send a typing notice right away instead
@@ -522,7 +520,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
             int messageType = messageListAdapter.getItemViewType(position);
 
             // Allow copy to clipboard only for the view types that carry text
-            if (messageType == 3 || messageType == 0) {
+            if (messageType == MessageListAdapter.TYPE_CLIENT_PLAIN || messageType == MessageListAdapter.TYPE_USER_PLAIN) {
                 ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setText(messageListAdapter.getItem(position).content);
 
@@ -549,7 +547,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                     sent = true;
                     // Status 1 is stored before the resend starts, and the list is refreshed below
                     // only when at least one message was resent.
-                    message.status = 1;
+                    message.status = Message.STATUS_SENDING;
                     message.save();
                     new SendMessage(message, message.content_type, message.getFile(), new LTCallback<Message>(ConversationActivity.this) {
                         @Override
@@ -583,8 +581,8 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
         // the previous one.
         File file = DownloadHelper.getAppDirectoryFile("new_video.3gp");
 
-        Uri mPhotoUri = Uri.fromFile(file);
-        takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
+        Uri videoUri = Uri.fromFile(file);
+        takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
         // A quality of 0 asks the camera app for low-quality video.
         takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
         startActivityForResult(takeVideoIntent, ACTION_TAKE_VIDEO);
@@ -670,7 +668,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
         InputStream stream;
         Bitmap bitmap;
         Uri selectedImage;
-        Uri mPhotoUri;
+        Uri photoUri;
 
         String typeMsg;
 
@@ -681,13 +679,13 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                     // photo is scaled before it is sent.
                     File file = DownloadHelper.getAppDirectoryFile("new_picture.jpg");
 
-                    mPhotoUri = Uri.fromFile(file);
-                    BitmapUtil bmpUtil = new BitmapUtil(mPhotoUri.getPath());
+                    photoUri = Uri.fromFile(file);
+                    BitmapUtil bmpUtil = new BitmapUtil(photoUri.getPath());
                     bmpUtil.scale();
                     bmpUtil.saveToFile(bmpUtil.getFilename());
                     typeMsg = Message.Type.IMAGE.getName(this);
 
-                    addNewMessage(file, "image/jpeg", null, typeMsg);
+                    addNewMessage(file, Message.CONTENT_TYPE_IMAGE, null, typeMsg);
                 } else {
                     Log.d(LOG_TAG, getResources().getString(R.string.intent_result_log_camera_cancelled));
                 }
@@ -698,7 +696,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                     // extra.
                     filename = data.getStringExtra("filename");
 
-                    addNewMessage(new File(filename), "audio/mp3", null, Message.Type.AUDIO.getName(this));
+                    addNewMessage(new File(filename), Message.CONTENT_TYPE_AUDIO, null, Message.Type.AUDIO.getName(this));
                 }
                 break;
             case SELECT_GALLERY_CODE:
@@ -716,7 +714,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                         bmpUtil.saveToFile(file.getAbsolutePath());
                         typeMsg = Message.Type.IMAGE.getName(this);
 
-                        addNewMessage(file, "image/jpeg", null, typeMsg);
+                        addNewMessage(file, Message.CONTENT_TYPE_IMAGE, null, typeMsg);
                     } catch (IOException e) {
                         e.printStackTrace();
                         Toast.makeText(this, R.string.image_not_opened, Toast.LENGTH_SHORT).show();
@@ -731,14 +729,14 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                     // The location picker returns its point as GeoJSON text, which is sent as the
                     // message content.
                     String point = data.getStringExtra("geojson");
-                    addNewMessage(null, "application/geojson", point, Message.Type.LOCATION.getName(this));
+                    addNewMessage(null, Message.CONTENT_TYPE_POINT, point, Message.Type.LOCATION.getName(this));
                 }
                 break;
 
             case ACTION_TAKE_VIDEO:
                 if (resultCode == Activity.RESULT_OK) {
                     File file = DownloadHelper.getAppDirectoryFile("new_video.3gp");
-                    addNewMessage(file, "video/3gpp", null, Message.Type.VIDEO.getName(this));
+                    addNewMessage(file, Message.CONTENT_TYPE_VIDEO, null, Message.Type.VIDEO.getName(this));
                 } else {
                     Log.d(LOG_TAG, getResources().getString(R.string.intent_result_log_camera_cancelled));
                 }
@@ -758,15 +756,15 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
         // Any text in the input box is taken as the message content and the box is cleared, even
         // for file attachments.
         final EditText messageEditText = (EditText) findViewById(R.id.editNewMessage);
-        String mContent = messageEditText.getText().toString();
+        String content = messageEditText.getText().toString();
         messageEditText.setText("");
 
         // For a location, the GeoJSON replaces whatever text was typed.
-        if (mime.equals("application/geojson")) {
-            mContent = point;
+        if (mime.equals(Message.CONTENT_TYPE_POINT)) {
+            content = point;
         }
 
-        final Message message = Message.createEmptyMessage(mContent);
+        final Message message = Message.createEmptyMessage(content);
         message.content_type = mime;
         message.conversation_id = conversationId;
 
@@ -780,7 +778,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
             progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.show();
 
-            message.status = 0;
+            message.status = Message.STATUS_OK;
             message.save();
 
             NewConversation newConversation = new NewConversation();
@@ -879,9 +877,9 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
             // The system message is stored and shown locally only. It uses the API text for the
             // opened action.
             final Message messageOpened = Message.createEmptyMessage(SystemMessageAction.OPENED.getApiResponse());
-            messageOpened.content_type = "text/plain";
+            messageOpened.content_type = Message.CONTENT_TYPE_PLAINTEXT;
             messageOpened.conversation_id = conversationId;
-            messageOpened.mtype = "SYSTEM";
+            messageOpened.mtype = Message.MTYPE_SYSTEM;
             messageOpened.save();
 
             messageListAdapter.addMessage(messageOpened);

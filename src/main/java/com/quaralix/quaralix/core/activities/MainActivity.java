@@ -19,6 +19,7 @@ import com.quaralix.quaralix.core.fragments.SettingsFragment;
 import com.quaralix.quaralix.login.SplashActivity;
 import com.quaralix.quaralix.models.Country;
 import com.quaralix.quaralix.models.Filter;
+import com.quaralix.quaralix.receivers.ProcessConversations;
 import com.quaralix.quaralix.services.LocationReportingListener;
 import com.quaralix.quaralix.support.Credential;
 import com.quaralix.quaralix.support.DBBackend;
@@ -104,7 +105,7 @@ public class MainActivity extends NavigationDrawerActivity{
 		{
 			login();
 		}
-		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1313);
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ProcessConversations.NOTIFICATION_ID);
 	}
 
 	/**
@@ -150,11 +151,11 @@ public class MainActivity extends NavigationDrawerActivity{
 		try {
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			Criteria criteria = new Criteria(); //choose the right provider for using
-			String PROVIDER = locationManager.getBestProvider(criteria, true);
+			String provider = locationManager.getBestProvider(criteria, true);
 			// A minimum distance of 0 makes updates limited by time only. If no provider is
 			// enabled, getBestProvider returns null and this call throws, so the network request
 			// below is skipped too.
-			locationManager.requestLocationUpdates(PROVIDER, minTime, 0, locationReportingListener); //minTime and minDistance are important for power supply
+			locationManager.requestLocationUpdates(provider, minTime, 0, locationReportingListener); //minTime and minDistance are important for power supply
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, 0, locationReportingListener);
 		}
 		catch (Exception e) {
@@ -209,9 +210,9 @@ public class MainActivity extends NavigationDrawerActivity{
 		startActivity(intent);
 	}
 
-	public void setVersionNumberCheck(boolean bool)
+	public void setVersionNumberCheck(boolean versionNumberCheck)
 	{
-		this.versionNumberCheck = bool;
+		this.versionNumberCheck = versionNumberCheck;
 	}
 
 	public void loadOrganizationsFragment() {

@@ -82,7 +82,7 @@ public class OrganizationProfileActivity extends ActivityWithToolbar {
 			public void onClick(View view) {
 				// The number comes from the displayed text, which showField sets only for a
 				// non-blank value.
-				String phoneNumber = ((TextView) TextView.class.cast(view)).getText().toString();
+				String phoneNumber = ((TextView) view).getText().toString();
 				Intent intent = new Intent(Intent.ACTION_DIAL);
 				intent.setData(Uri.parse("tel:" + phoneNumber));
 				startActivity(intent);
@@ -92,7 +92,7 @@ public class OrganizationProfileActivity extends ActivityWithToolbar {
 		phone2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String phoneNumber = TextView.class.cast(view).getText().toString();
+				String phoneNumber = ((TextView) view).getText().toString();
 				Intent intent = new Intent(Intent.ACTION_DIAL);
 				intent.setData(Uri.parse("tel:" + phoneNumber));
 				startActivity(intent);
