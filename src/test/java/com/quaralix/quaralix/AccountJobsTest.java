@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs of issue 9, each from the screen a person starts it on. */
+/** The account jobs, each from the screen a person starts it on. */
 public class AccountJobsTest extends JobTest {
 
     @Test
@@ -166,7 +166,7 @@ public class AccountJobsTest extends JobTest {
 
     @Test
     public void facebookLoginStoresTheFacebookIdentityAndOpensMain() {
-        System.setProperty("facebook.uid", "fb-job-5");
+        System.setProperty("facebook.uid", "fb-login");
         System.setProperty("facebook.name", "Fiona Book");
         System.setProperty("facebook.email", "fiona.book@example.com");
         try {
@@ -175,7 +175,7 @@ public class AccountJobsTest extends JobTest {
             waitFor("the Facebook login", () -> shadowOf(choice).peekNextStartedActivity() != null);
             assertEquals(MainActivity.class.getName(), started(choice).getComponent().getClassName());
             StubServer.Account account = account("fiona.book@example.com");
-            assertEquals("fb-job-5", account.uid);
+            assertEquals("fb-login", account.uid);
             Credential credential = MainApp.getCredential();
             assertEquals(account.token, credential.getToken());
             assertEquals("Fiona Book", credential.getClientName());

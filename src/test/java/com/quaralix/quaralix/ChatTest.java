@@ -44,12 +44,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat, close and rate, push (jobs 6-8 of issue 10) and the rules they rest on. */
+/** Chat, close and rate, push and the rules they rest on. */
 public class ChatTest extends JobTest {
 
     @Test
     public void chatSendsTypesCopiesResendsAndReceivesByPolling() {
-        logInWithCountry("Chat", "chat-job6@example.com", "ar");
+        logInWithCountry("Chat", "chat@example.com", "ar");
         ActivityController<ConversationActivity> screen = start(3L, "Is the water safe?");
         ConversationActivity chat = screen.get();
         long id = chat.getConversationId();
@@ -123,7 +123,7 @@ public class ChatTest extends JobTest {
 
     @Test
     public void closeAndRate() {
-        logInWithCountry("Rate", "chat-job7@example.com", "ar");
+        logInWithCountry("Rate", "rate@example.com", "ar");
         ActivityController<ConversationActivity> screen = start(1L, "My card is blocked");
         ConversationActivity chat = screen.get();
         long id = chat.getConversationId();
@@ -180,7 +180,7 @@ public class ChatTest extends JobTest {
 
     @Test
     public void pushRegistersTheDeviceFetchesAndUnregistersOnLogout() {
-        logInWithCountry("Push", "chat-job8@example.com", "ar");
+        logInWithCountry("Push", "push@example.com", "ar");
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences gcm = app.getSharedPreferences("GCMHelper", Context.MODE_PRIVATE);
         waitFor("the device", () -> !gcm.getString("DEVICE_PUSH_NOTIFICATION_REMOTE_ID", "").isEmpty());

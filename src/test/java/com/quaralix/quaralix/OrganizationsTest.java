@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, jobs 1-5: drawer, organizations, profile, starting a conversation and the conversations list. */
+/** Drawer, organizations, profile, starting a conversation and the conversations list. */
 public class OrganizationsTest extends JobTest {
     private static final long BANK = 1, TELECOM = 2, WATER = 3, POST_OFFICE = 4, ENERGY = 5;
     private static final List<String> AR = Arrays.asList("O'Brien Bank", "Andes Telecom", "O'Hara Clinic", "Buenos Aires Water");
