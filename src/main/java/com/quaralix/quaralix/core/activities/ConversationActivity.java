@@ -455,7 +455,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                 progressDialog.setMessage(getString(R.string.please_wait));
                 progressDialog.show();
 
-                // The first message is stored locally with status 0 before the server call. It is
+                // The first message is stored locally as sent before the server call. It is
                 // saved again below once the server id is known.
                 final Message firstMessage = Message.createEmptyMessage(issue);
                 firstMessage.content_type = Message.CONTENT_TYPE_PLAINTEXT;
@@ -545,7 +545,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                 final Message message = messageListAdapter.getItem(i);
                 if (message.has_failed()) {
                     sent = true;
-                    // Status 1 is stored before the resend starts, and the list is refreshed below
+                    // The sending status is stored before the resend starts, and the list is refreshed below
                     // only when at least one message was resent.
                     message.status = Message.STATUS_SENDING;
                     message.save();
